@@ -1,0 +1,11 @@
+package cz.selteza.netconf.frame;
+
+import java.util.Set;
+
+interface Saveable extends Assignable {
+
+	Set<String> getUniqueNames();
+
+	Object getElemetByUniqueName(String uniqueName);
+
+}

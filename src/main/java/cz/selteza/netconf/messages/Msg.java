@@ -1,0 +1,7 @@
+package cz.selteza.netconf.messages;
+
+interface Msg {
+
+	boolean validate();
+
+}

@@ -1,0 +1,53 @@
+package cz.selteza.turris.connectors.container;
+
+import java.util.List;
+import java.util.Map;
+
+public class LoadAverageFactoryData extends AbstractSingleContainerFactory<LoadAverageFactoryData.LoadAverage> {
+	public static class LoadAverage extends Container {
+		/**
+		 * Kept as raw text, not parsed as numbers. Each stays null when its avg-* element is
+		 * absent.
+		 */
+		private String loadAverage1 = null;
+		private String loadAverage5 = null;
+		private String loadAverage15 = null;
+
+		private LoadAverage() {
+			super();
+		}
+
+		public String getLoadAverage1() {
+			return loadAverage1;
+		}
+
+		public String getLoadAverage15() {
+			return loadAverage15;
+		}
+
+		public String getLoadAverage5() {
+			return loadAverage5;
+		}
+	}
+
+	@Override
+	protected void prepareNodeActions(Map<String, NodeAction<LoadAverage>> nodeActions) {
+		nodeActions.put("avg-1", (container, node) -> container.loadAverage1 = node.getTextContent());
+		nodeActions.put("avg-5", (container, node) -> container.loadAverage5 = node.getTextContent());
+		nodeActions.put("avg-15", (container, node) -> container.loadAverage15 = node.getTextContent());
+	}
+
+	/**
+	 * An empty path means the node passed in must directly hold the avg-1, avg-5 and avg-15
+	 * elements.
+	 */
+	@Override
+	protected void prepareNodeNamePath(List<String> pathList) {
+		// empty
+	}
+
+	@Override
+	protected LoadAverage prepareOutputContainer() {
+		return new LoadAverage();
+	}
+}

@@ -1,0 +1,60 @@
+package cz.selteza.turris.connectors.container;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Parses a single client element. All four fields are kept as raw text with no numeric parsing.
+ */
+public class WifiClientFactoryData extends AbstractSingleContainerFactory<WifiClientFactoryData.WifiClient> {
+
+    @Override
+    protected void prepareNodeActions(Map<String, NodeAction<WifiClient>> map) {
+        map.put("mac", (client, node) -> client.mac = node.getTextContent());
+        map.put("signal", (client, node) -> client.signal = node.getTextContent());
+        map.put("tx-bitrate", (client, node) -> client.txBitrate = node.getTextContent());
+        map.put("rx-bitrate", (client, node) -> client.rxBitrate = node.getTextContent());
+    }
+
+    @Override
+    protected void prepareNodeNamePath(List<String> list) {
+        //no node name path
+    }
+
+    @Override
+    protected WifiClient prepareOutputContainer() {
+        return new WifiClient();
+    }
+
+    /**
+     * Any field whose element is missing stays null.
+     */
+    public static class WifiClient extends Container {
+
+        private String mac;
+        private String rxBitrate;
+        private String signal;
+        private String txBitrate;
+
+        private WifiClient() {
+        }
+
+        public String getMac() {
+            return mac;
+        }
+
+        public String getRxBitrate() {
+            return rxBitrate;
+        }
+
+        public String getSignal() {
+            return signal;
+        }
+
+        public String getTxBitrate() {
+            return txBitrate;
+        }
+
+    }
+
+}
