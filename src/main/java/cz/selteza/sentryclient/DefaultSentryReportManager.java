@@ -117,6 +117,8 @@ public class DefaultSentryReportManager extends SentryReportManager {
                     // not stop the others.
                     if ((e = deserializeEvent(f)) != null) {
                         events.add(e);
+                        // A read event leaves its file; if sending it fails again, it is stored anew.
+                        f.delete();
                     }
                 }
             }
@@ -128,7 +130,7 @@ public class DefaultSentryReportManager extends SentryReportManager {
     }
 
     /**
-     * Returns null when the file cannot be read. Files are only read here and not removed.
+     * Returns null when the file cannot be read.
      */
     private Event deserializeEvent(File eventFile) {
         Event event = null;

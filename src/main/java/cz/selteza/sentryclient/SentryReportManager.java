@@ -34,7 +34,7 @@ public abstract class SentryReportManager {
         List<Event> events = getStoredEvents();
         for (Event event : events) {
             // Needs the client set through SentryClient.setSentryReportManager, and sendEvent
-            // throws if start was not called. Nothing here removes stored events after sending.
+            // throws if start was not called. An event that fails again is stored again.
             sentryClient.sendEvent(event);
         }
     }

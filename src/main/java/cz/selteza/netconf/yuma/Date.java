@@ -33,7 +33,7 @@ public class Date {
     public java.util.Date getValue() {
         // A null canonical value gives null instead of a parsed date.
         if (date != null) {
-            return new java.util.Date(date);
+            return java.sql.Date.valueOf(date);
         }
         return null;
     }

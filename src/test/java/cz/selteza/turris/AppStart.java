@@ -1,0 +1,122 @@
+package cz.selteza.turris;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cz.selteza.turris.connectors.DataRefreshService;
+import cz.selteza.turris.database.RouterProfile;
+import cz.selteza.turris.testutil.AppHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.camera.CameraStandIn;
+import standin.router.RouterStandIn;
+import standin.sentry.SentryStandIn;
+
+/**
+ * Starts the app as Android would, with Robolectric as its host and the stand-ins on this machine,
+ * and prints what is on screen. Not a test: the README's start runs it with
+ * {@code -Dtest=AppStart}; {@code -Dregister=true} first registers the stand-in router by showing
+ * its QR token to the scanner.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    private static RouterStandIn router;
+    private static SentryStandIn sentry;
+
+    /**
+     * The stand-ins start before Robolectric creates the application.
+     */
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        router = RouterStandIn.start(TurrisSettings.NETCONF_PORT);
+        sentry = SentryStandIn.start(SentryStandIn.DEFAULT_PORT);
+    }
+
+    @Test
+    public void start() throws Exception {
+        CameraStandIn.install(AppHost.application());
+        if (Boolean.getBoolean("register")) {
+            CameraStandIn.showQrCode(router.getToken());
+            follow(Robolectric.buildActivity(Class.forName("cz.selteza.turris.scanner.ScannerActivity")
+                    .asSubclass(Activity.class)).setup().get(), RouterProfile::existsRouter);
+            CameraStandIn.show(null);
+        }
+        AppHost.startDataRefreshService();
+        Intent launcher = AppHost.application().getPackageManager().getLaunchIntentForPackage(AppHost.application().getPackageName());
+        Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
+                .asSubclass(Activity.class), launcher).setup().get();
+        activity = follow(activity, () -> !RouterProfile.existsRouter() || connected());
+        AppHost.waitFor("the screen to settle", () -> true);
+        System.out.println("Activity: " + activity.getClass().getName());
+        printTexts(activity.getWindow().getDecorView());
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen: " + png.getAbsolutePath());
+        sentry.stop();
+        router.stop();
+    }
+
+    private static boolean connected() {
+        DataRefreshService.NetconfServiceConnectionEvent event = AppHost.application().getEventBus()
+                .getStickyEvent(DataRefreshService.NetconfServiceConnectionEvent.class);
+        return event != null && event.isConnected();
+    }
+
+    /**
+     * Waits until the condition holds, starting each activity that the shown one starts, as Android
+     * would; gives the activity shown last.
+     */
+    private static Activity follow(Activity activity, java.util.function.BooleanSupplier settled) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            AppHost.waitFor("the main looper", () -> true);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                        .asSubclass(Activity.class), next).setup().get();
+            } else if (settled.getAsBoolean()) {
+                return activity;
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        return activity;
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package cz.selteza.turris.main.messages;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.widget.TextView;
+
+import cz.selteza.turris.R;
+import cz.selteza.turris.connectors.DataRefreshService;
+import cz.selteza.turris.connectors.container.MessageFactoryData.Message;
+import cz.selteza.turris.main.MainActivity;
+import cz.selteza.turris.testutil.AppHost;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.router.RouterStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private static final String NEWS = "A new version of the system is out.";
+    private static final String RESTART = "The router needs a restart to finish the update.";
+
+    private RouterStandIn router;
+    private ServiceController<DataRefreshService> service;
+    private MainActivity main;
+    private RecyclerView list;
+    private ItemTouchHelper.Callback swipe;
+
+    @Before
+    public void setUp() throws Exception {
+        router = AppHost.startRouter();
+        AppHost.registerRouter(router);
+        service = AppHost.startDataRefreshService();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.TurrisMenuDefinition.MESSAGES.switchToItem(main);
+        ShadowLooper.idleMainLooper();
+        final MessagesFragment fragment = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_scrollview);
+        list = fragment.getView().findViewById(R.id.messages_list);
+        final Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        swipe = (ItemTouchHelper.Callback) callback.get(fragment.itemTouchHelper);
+        AppHost.waitFor("messages", () -> list.getAdapter().getItemCount() > 0);
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        router.stop();
+    }
+
+    /**
+     * @return the bodies of the shown rows
+     */
+    private List<String> rows() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        list.layout(0, 0, 480, list.getMeasuredHeight());
+        final List<String> bodies = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            bodies.add(((TextView) holder(i).itemView.findViewById(R.id.message_item_text)).getText().toString());
+        }
+        return bodies;
+    }
+
+    private RecyclerView.ViewHolder holder(int position) {
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    private boolean swipeable(int position) {
+        return (swipe.getMovementFlags(list, holder(position)) & (ItemTouchHelper.RIGHT << 8)) != 0;
+    }
+
+    @Test
+    public void swipeDismissesClosableMessage() {
+        assertEquals(Arrays.asList(NEWS, "Updated packages: firewall, dnsmasq.",
+                "The backup of the configuration failed.", RESTART), rows());
+        assertEquals("News", ((TextView) holder(0).itemView.findViewById(R.id.message_item_type_text)).getText().toString());
+        assertTrue(swipeable(0));
+        assertTrue(!swipeable(3));
+
+        swipe.onSwiped(holder(0), ItemTouchHelper.RIGHT);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, list.getAdapter().getItemCount());
+        AppHost.waitFor("display rpc", () -> router.isDisplayed("2"));
+
+        // the next poll after the dismissal does not bring the row back
+        final long dismissed = System.currentTimeMillis();
+        AppHost.waitFor("next poll", () -> {
+            final Message[] messages = AppHost.application().getEventBus().getStickyEvent(Message[].class);
+            return messages != null && messages[0].getContainerUpdateTimestamp() > dismissed + 1000;
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Updated packages: firewall, dnsmasq.",
+                "The backup of the configuration failed.", RESTART), rows());
+    }
+
+    @Test
+    public void restartMessageDetailRestartsRouter() {
+        rows();
+        holder(3).itemView.performClick();
+        final Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageDetailActivity.class.getName(), intent.getComponent().getClassName());
+        final MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(RESTART, ((TextView) detail.findViewById(R.id.message_detail_text)).getText().toString());
+        // the menu offers restart (id 2) and no dismiss (id 1)
+        final Toolbar toolbar = detail.findViewById(R.id.message_detail_toolbar);
+        assertNull(toolbar.getMenu().findItem(1));
+        assertNotNull(toolbar.getMenu().findItem(2));
+
+        shadowOf(detail).clickMenuItem(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("reboot", () -> router.getRebootCount() == 1);
+        assertTrue(detail.isFinishing());
+    }
+}
