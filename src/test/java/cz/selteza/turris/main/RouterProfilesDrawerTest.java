@@ -144,7 +144,8 @@ public class RouterProfilesDrawerTest {
     private static List<View> openProfiles(MainActivity activity) {
         RecyclerView list = activity.findViewById(R.id.material_drawer_recycler_view);
         if (rows(list).isEmpty()) {
-            activity.findViewById(R.id.material_drawer_account_header).performClick();
+            // the header's container toggles the list
+            ((View) activity.findViewById(R.id.material_drawer_account_header).getParent()).performClick();
         }
         AppHost.waitFor("profile rows", () -> rows(list).size() == RouterProfile.getAllRegisteredRouters().size());
         return rows(list);
