@@ -153,6 +153,7 @@ public abstract class AbstractNetconfService extends Service {
         if (removed) {
             connector.stop();
             endOfRpcRequests(connector.getHostName());
+            netconfConnectionDestroyed();
         }
     }
 
@@ -184,7 +185,8 @@ public abstract class AbstractNetconfService extends Service {
     }
 
     /**
-     * Called when all connections have been closed by {@link #destroyAllConnections()}.
+     * Called when a connection has been closed by {@link #disconnect(Connector)}, and when all
+     * connections have been closed by {@link #destroyAllConnections()}.
      */
     protected void netconfConnectionDestroyed() {
     }
@@ -361,7 +363,8 @@ public abstract class AbstractNetconfService extends Service {
          */
         private void stop() {
             stopped = true;
-            catcher.disconnect();
+            // Closing a TLS socket writes to the network, which Android forbids on the main thread.
+            new Thread(catcher::disconnect).start();
         }
 
         @Override

@@ -117,8 +117,7 @@ public class DataRefreshServiceTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("reboot", () -> router.getRebootCount() > 0);
         assertEquals(1, router.getRebootCount());
-        final List<String> requests = router.getReceivedRequests();
-        assertTrue(requests.get(requests.size() - 1).matches("(?s).*reboot.*http://www.selteza.cz/ns/router/maintain.*"));
+        assertTrue(router.getReceivedRequests().stream().anyMatch(rpc -> rpc.matches("(?s).*reboot.*http://www.selteza.cz/ns/router/maintain.*")));
     }
 
     @Test

@@ -62,10 +62,8 @@ public class MainActivityTest {
         assertEquals(profile.getName() + " (localhost)", toolbar.getTitle().toString());
         AppHost.waitFor("restart enabled when connected", () -> item(toolbar, R.string.restart) != null
                 && item(toolbar, R.string.restart).isEnabled());
-        // the service closes its connections when it stops
-        service.destroy();
-        service = null;
-        AppHost.waitFor("restart disabled when disconnected", () -> !item(toolbar, R.string.restart).isEnabled());
+        router.stop();
+        AppHost.waitFor("restart disabled when the connection is lost", () -> !item(toolbar, R.string.restart).isEnabled());
         assertTrue(item(toolbar, R.string.about_screen).isEnabled());
     }
 

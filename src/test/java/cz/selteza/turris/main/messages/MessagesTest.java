@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +17,7 @@ import cz.selteza.turris.connectors.container.MessageFactoryData.Message;
 import cz.selteza.turris.main.MainActivity;
 import cz.selteza.turris.testutil.AppHost;
 
-import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.router.RouterStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,10 +51,9 @@ public class MessagesTest {
     private ServiceController<DataRefreshService> service;
     private MainActivity main;
     private RecyclerView list;
-    private ItemTouchHelper.Callback swipe;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         router = AppHost.startRouter();
         AppHost.registerRouter(router);
         service = AppHost.startDataRefreshService();
@@ -60,9 +62,6 @@ public class MessagesTest {
         ShadowLooper.idleMainLooper();
         final MessagesFragment fragment = (MessagesFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_scrollview);
         list = fragment.getView().findViewById(R.id.messages_list);
-        final Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        swipe = (ItemTouchHelper.Callback) callback.get(fragment.itemTouchHelper);
         AppHost.waitFor("messages", () -> list.getAdapter().getItemCount() > 0);
     }
 
@@ -89,8 +88,18 @@ public class MessagesTest {
         return list.findViewHolderForAdapterPosition(position);
     }
 
-    private boolean swipeable(int position) {
-        return (swipe.getMovementFlags(list, holder(position)) & (ItemTouchHelper.RIGHT << 8)) != 0;
+    /**
+     * Drags the row to the right across the list with the finger.
+     */
+    private void swipeRight(View row) {
+        final long time = SystemClock.uptimeMillis();
+        final float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 50; x <= 450; x += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 450, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -98,11 +107,10 @@ public class MessagesTest {
         assertEquals(Arrays.asList(NEWS, "Updated packages: firewall, dnsmasq.",
                 "The backup of the configuration failed.", RESTART), rows());
         assertEquals("News", ((TextView) holder(0).itemView.findViewById(R.id.message_item_type_text)).getText().toString());
-        assertTrue(swipeable(0));
-        assertTrue(!swipeable(3));
-
-        swipe.onSwiped(holder(0), ItemTouchHelper.RIGHT);
-        ShadowLooper.idleMainLooper();
+        // the restart message stays; a closable one goes at once
+        swipeRight(holder(3).itemView);
+        assertEquals(4, rows().size());
+        swipeRight(holder(0).itemView);
         assertEquals(3, list.getAdapter().getItemCount());
         AppHost.waitFor("display rpc", () -> router.isDisplayed("2"));
 
@@ -115,6 +123,7 @@ public class MessagesTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("Updated packages: firewall, dnsmasq.",
                 "The backup of the configuration failed.", RESTART), rows());
+        assertFalse(router.isDisplayed("5"));
     }
 
     @Test
