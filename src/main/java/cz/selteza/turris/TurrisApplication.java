@@ -31,6 +31,18 @@ public class TurrisApplication extends Application {
         return eventBus;
     }
 
+    /**
+     * @return version of the application, or an empty string if it cannot be read
+     */
+    public String getVersionName() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            TurrisLog.error(getClass(), "Application version not found", e);
+            return "";
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -48,11 +60,7 @@ public class TurrisApplication extends Application {
             sentryClient.setSentryLogger(new SentryLogger());
             sentryClient.setSentryHelper(new SentryHelper());
             sentryClient.setSentryReportManager(new DefaultSentryReportManager(getFilesDir().getAbsolutePath()));
-            try {
-                sentryClient.setApplicationVersion(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
-            } catch (PackageManager.NameNotFoundException e) {
-                TurrisLog.error(getClass(), "Application version not found", e);
-            }
+            sentryClient.setApplicationVersion(getVersionName());
             sentryClient.setDefaultExceptionHandler();
             sentryClient.start(TurrisSettings.SENTRY_DSN);
             sentryClient.getSentryReportManager().sendStoredEvents();

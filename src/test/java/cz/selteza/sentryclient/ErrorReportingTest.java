@@ -11,6 +11,7 @@ import java.io.File;
 
 import cz.selteza.turris.TurrisLog;
 import cz.selteza.turris.TurrisSettings;
+import cz.selteza.turris.testutil.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,9 +89,7 @@ public class ErrorReportingTest {
         sentry.stop();
         String message = "offline " + UUID.randomUUID();
         SentryClient.getInstance().sendException(new IllegalStateException(message));
-        for (long end = System.currentTimeMillis() + 20000; folder.list() == null || folder.list().length == 0; Thread.sleep(50)) {
-            assertTrue("event not stored", System.currentTimeMillis() < end);
-        }
+        AppHost.waitFor("the event stored", () -> folder.list() != null && folder.list().length > 0);
 
         sentry = SentryStandIn.start(port);
         SentryClient.getInstance().start(TurrisSettings.SENTRY_DSN);

@@ -1,11 +1,9 @@
 package cz.selteza.turris.about;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import cz.selteza.turris.R;
-import cz.selteza.turris.TurrisLog;
 import cz.selteza.turris.utility.activity.AbstractTurrisActivity;
 
 /**
@@ -16,16 +14,10 @@ public class AboutActivity extends AbstractTurrisActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String version = "";
-        try {
-            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            TurrisLog.error(getClass(), "Application version not found", e);
-        }
         TextView aboutText = new TextView(this);
         int padding = getResources().getDimensionPixelSize(R.dimen.about_padding);
         aboutText.setPadding(padding, padding, padding, padding);
-        aboutText.setText(getString(R.string.about_text, getString(R.string.app_name), version));
+        aboutText.setText(getString(R.string.about_text, getString(R.string.app_name), getTurrisApplication().getVersionName()));
         setContentView(aboutText);
     }
 }

@@ -102,7 +102,7 @@ public abstract class AbstractNetconfService extends Service {
      * @throws IOException if the session is not active or the request fails
      */
     protected static Get.GetReply prepareReply(RpcHandler rpcHandler, ArrayList<SubtreeFilterSet> filterSets) throws IOException {
-        final Session session = ((NetconfCatcher) rpcHandler).getSession();
+        final Session session = rpcHandler.getSession();
         if (!session.isActive()) {
             throw new IOException("The NETCONF session is not active.");
         }
@@ -168,7 +168,10 @@ public abstract class AbstractNetconfService extends Service {
         for (Connector connector : openConnectors) {
             disconnect(connector);
         }
-        netconfConnectionDestroyed();
+        // each disconnect above already reported itself
+        if (openConnectors.isEmpty()) {
+            netconfConnectionDestroyed();
+        }
     }
 
     /**
