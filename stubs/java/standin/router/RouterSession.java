@@ -142,7 +142,7 @@ final class RouterSession implements Runnable {
                 throw new IOException(e);
             }
             send(reply(head, data.append("</data>").toString()));
-        } else if (BASE_NS.equals(namespace) && ("lock".equals(name) || "unlock".equals(name))) {
+        } else if (BASE_NS.equals(namespace) && "lock".equals(name)) {
             send(reply(head, "<ok/>"));
         } else if (BASE_NS.equals(namespace) && "close-session".equals(name)) {
             send(reply(head, "<ok/>"));

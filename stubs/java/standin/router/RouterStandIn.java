@@ -47,7 +47,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * A router on this machine. It makes its CA (also its server certificate) and a client
  * certificate at start, accepts only TLS clients whose certificate its CA signed,
- * and answers NETCONF {@code get} (subtree filter), {@code lock}, {@code unlock},
+ * and answers NETCONF {@code get} (subtree filter), {@code lock},
  * {@code close-session} and the router's {@code display} and {@code reboot} RPCs.
  */
 public class RouterStandIn {

@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
 /**
@@ -74,13 +73,6 @@ public class SentryStandIn {
     /** The DSN Raven needs to send events here. */
     public String getDsn() {
         return "http://" + PUBLIC_KEY + ":secret@localhost:" + getPort() + "/" + PROJECT;
-    }
-
-    /** The events received so far, oldest first. */
-    public List<Map<String, Object>> getEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
-        }
     }
 
     /**
@@ -147,14 +139,12 @@ public class SentryStandIn {
 
     /**
      * Reads the body as Raven sends it: JSON, deflated and base64-encoded when compression is on
-     * (the default), or gzip when the Content-Encoding says so.
+     * (the default).
      */
     private static Map<String, Object> readEvent(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         InputStream in = new ByteArrayInputStream(body);
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-            in = new GZIPInputStream(in);
-        } else if (body.length > 0 && body[0] != '{') {
+        if (body.length > 0 && body[0] != '{') {
             in = new InflaterInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(body)));
         }
         try (JsonParser parser = JSON_FACTORY.createParser(in)) {

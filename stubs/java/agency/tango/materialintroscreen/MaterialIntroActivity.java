@@ -23,9 +23,9 @@ import agency.tango.materialintroscreen.widgets.OverScrollViewPager;
 import cz.selteza.turris.R;
 
 /**
- * An intro made of slides in a pager. The next button moves one slide on, the back button one
- * slide back, and a drag on past the last slide ends the intro with {@link #finish()}. A slide
- * added with a {@link MessageButtonBehaviour} shows the message button.
+ * An intro made of slides in a pager. The next button moves one slide on, and a drag on past the
+ * last slide ends the intro with {@link #finish()}. A slide added with a
+ * {@link MessageButtonBehaviour} shows the message button.
  */
 public class MaterialIntroActivity extends AppCompatActivity {
 
@@ -69,7 +69,6 @@ public class MaterialIntroActivity extends AppCompatActivity {
 
         // the pager keeps the position within its slides
         nextButton.setOnClickListener(view -> viewPager.setCurrentItem(viewPager.getCurrentItem() + 1));
-        backButton.setOnClickListener(view -> viewPager.setCurrentItem(viewPager.getCurrentItem() - 1));
     }
 
     /**
@@ -106,7 +105,6 @@ public class MaterialIntroActivity extends AppCompatActivity {
         final SlideFragment slide = slides.get(position);
         background.setBackgroundColor(ContextCompat.getColor(this, slide.backgroundColor()));
         final int buttonsColor = ContextCompat.getColor(this, slide.buttonsColor());
-        backButton.setColorFilter(buttonsColor);
         nextButton.setColorFilter(buttonsColor);
         messageButton.setTextColor(buttonsColor);
 

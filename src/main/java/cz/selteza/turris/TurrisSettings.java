@@ -19,11 +19,11 @@ public final class TurrisSettings {
     /**
      * Port of the router's NETCONF over TLS server (RFC 7589).
      */
-    public static int NETCONF_PORT = Integer.getInteger("turris.netconf.port", 6513);
+    public static int NETCONF_PORT = 6513;
     /**
      * DSN of the Sentry server which receives error reports.
      */
-    public static String SENTRY_DSN = System.getProperty("turris.sentry.dsn", "http://public:secret@localhost:9000/1");
+    public static String SENTRY_DSN = "http://public:secret@localhost:9000/1";
     /**
      * Period of the background check of new router messages in milliseconds.
      */

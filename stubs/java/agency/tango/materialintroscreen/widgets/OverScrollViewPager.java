@@ -36,10 +36,6 @@ public class OverScrollViewPager extends FrameLayout {
 
     private boolean overScrolling = false;
 
-    public OverScrollViewPager(Context context) {
-        this(context, null);
-    }
-
     public OverScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -5,7 +5,6 @@
 package android.support.v4.view;
 
 import android.content.Context;
-import android.util.AttributeSet;
 
 /**
  * The pager that holds the intro's slides.
@@ -14,9 +13,5 @@ public class CustomViewPager extends ViewPager {
 
     public CustomViewPager(Context context) {
         super(context);
-    }
-
-    public CustomViewPager(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }

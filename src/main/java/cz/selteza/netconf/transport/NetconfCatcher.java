@@ -19,7 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -71,7 +70,6 @@ public abstract class NetconfCatcher implements RpcHandler {
 	 */
 	public static final long SYNC_REPLY_TIMEOUT = 60000;
 
-	private final String name;
 	protected Session session = new Session();
 	private volatile ConnectionListener listener;
 	private final AtomicInteger messageId = new AtomicInteger(0);
@@ -80,14 +78,9 @@ public abstract class NetconfCatcher implements RpcHandler {
 	private volatile boolean closing;
 
 	/**
-	 * @param name	the name of this catcher (for logs)
+	 * @param name	the name of this catcher, as the subclass gives it
 	 */
 	public NetconfCatcher(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/**
@@ -310,8 +303,7 @@ public abstract class NetconfCatcher implements RpcHandler {
 			for (int i = 0; i < nodes.getLength(); i++) {
 				capabilities.add(nodes.item(i).getTextContent().trim());
 			}
-			Node id = message.getElementsByTagNameNS(Session.BASE_NAMESPACE, "session-id").item(0);
-			session.helloReceived(capabilities, id != null ? id.getTextContent().trim() : null);
+			session.helloReceived(capabilities);
 			if (!Session.BASE_1_0.isPresentOnServer(session) && !Session.BASE_1_1.isPresentOnServer(session)) {
 				session.setActive(false);
 				throw new HelloException("The server supports no known NETCONF base version.");

@@ -21,19 +21,17 @@ public class Session {
 	public static final Capability STARTUP_1_0 = new Capability("urn:ietf:params:netconf:capability:startup:1.0", BASE_NAMESPACE, null);
 
 	private final List<String> serverCapabilities = new ArrayList<String>();
-	private String sessionId;
 	private volatile boolean active;
 	private volatile boolean chunkedFraming;
 
 	/**
-	 * Records the server's hello: its capabilities and session-id. The session becomes active;
+	 * Records the server's hello: its capabilities. The session becomes active;
 	 * chunked framing (RFC 6242) is used from now on when the server announced base:1.1, which
 	 * the client always announces.
 	 */
-	synchronized void helloReceived(List<String> capabilities, String sessionId) {
+	synchronized void helloReceived(List<String> capabilities) {
 		serverCapabilities.clear();
 		serverCapabilities.addAll(capabilities);
-		this.sessionId = sessionId;
 		chunkedFraming = BASE_1_1.isPresentOnServer(this);
 		active = true;
 	}
@@ -47,13 +45,6 @@ public class Session {
 	 */
 	public synchronized List<String> getServerCapabilities() {
 		return Collections.unmodifiableList(new ArrayList<String>(serverCapabilities));
-	}
-
-	/**
-	 * @return the session-id the server gave, or null before the hello exchange
-	 */
-	public String getSessionId() {
-		return sessionId;
 	}
 
 	/**

@@ -52,10 +52,6 @@ public class LineChart extends View {
      */
     private float phaseX = 1f;
 
-    public LineChart(Context context) {
-        super(context);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -76,10 +72,6 @@ public class LineChart extends View {
         return legend;
     }
 
-    public Description getDescription() {
-        return description;
-    }
-
     public void setDescription(Description description) {
         this.description = description;
     }
@@ -91,10 +83,6 @@ public class LineChart extends View {
     public void setData(LineData data) {
         this.data = data;
         invalidate();
-    }
-
-    public String getNoDataText() {
-        return noDataText;
     }
 
     public void setNoDataText(String noDataText) {
@@ -169,7 +157,7 @@ public class LineChart extends View {
     }
 
     private float labelsWidth(YAxis axis, float[] range) {
-        if (!axis.isDrawLabelsEnabled() || axis.getLabelPosition() == YAxis.YAxisLabelPosition.INSIDE_CHART) {
+        if (!axis.isDrawLabelsEnabled()) {
             return 0f;
         }
         setTextPaint(axis.getTextColor(), axis.getTextSize(), Paint.Align.LEFT);
@@ -190,7 +178,6 @@ public class LineChart extends View {
     }
 
     private void drawXAxis(Canvas canvas, RectF area, float[] range) {
-        boolean bottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
         for (float value : xAxis.getLabelValues(range[0], range[1])) {
             float x = area.left + (value - range[0]) / (range[1] - range[0]) * area.width();
             if (xAxis.isDrawGridLinesEnabled()) {
@@ -203,18 +190,17 @@ public class LineChart extends View {
                     float half = paint.measureText(label) / 2;
                     x = Math.max(half, Math.min(getWidth() - half, x));
                 }
-                canvas.drawText(label, x, bottom ? area.bottom + paint.getTextSize() * 1.2f : area.top - paint.getTextSize() * 0.3f, paint);
+                canvas.drawText(label, x, area.bottom + paint.getTextSize() * 1.2f, paint);
             }
         }
         if (xAxis.isDrawAxisLineEnabled()) {
             paint.setColor(xAxis.getTextColor());
-            canvas.drawLine(area.left, bottom ? area.bottom : area.top, area.right, bottom ? area.bottom : area.top, paint);
+            canvas.drawLine(area.left, area.bottom, area.right, area.bottom, paint);
         }
     }
 
     private void drawYAxis(Canvas canvas, YAxis axis, RectF area, float[] range) {
         boolean left = axis.getAxisDependency() == YAxis.AxisDependency.LEFT;
-        boolean outside = axis.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
         float edge = left ? area.left : area.right;
         float gap = px(PADDING_DP) / 2;
         for (float value : axis.getLabelValues(range[0], range[1])) {
@@ -223,8 +209,8 @@ public class LineChart extends View {
                 drawGridLine(canvas, axis, area.left, y, area.right, y);
             }
             if (axis.isDrawLabelsEnabled()) {
-                setTextPaint(axis.getTextColor(), axis.getTextSize(), left == outside ? Paint.Align.RIGHT : Paint.Align.LEFT);
-                canvas.drawText(axis.getFormattedLabel(value), edge + (left == outside ? -gap : gap), y + paint.getTextSize() / 3, paint);
+                setTextPaint(axis.getTextColor(), axis.getTextSize(), left ? Paint.Align.RIGHT : Paint.Align.LEFT);
+                canvas.drawText(axis.getFormattedLabel(value), edge + (left ? -gap : gap), y + paint.getTextSize() / 3, paint);
             }
         }
         if (axis.isDrawAxisLineEnabled()) {
@@ -295,11 +281,9 @@ public class LineChart extends View {
         float[] rightBounds = dataBounds(YAxis.AxisDependency.RIGHT);
         float[] rightRange = axisRight.getRange(rightBounds[0], rightBounds[1]);
         float xLabels = xAxis.isDrawLabelsEnabled() ? px(xAxis.getTextSize()) * 1.5f : 0f;
-        boolean xAtBottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
         float legendHeight = px(legend.getTextSize()) * 1.5f;
-        RectF area = new RectF(pad + labelsWidth(axisLeft, leftRange), pad + (xAtBottom ? 0f : xLabels),
-                getWidth() - pad - labelsWidth(axisRight, rightRange),
-                getHeight() - pad - legendHeight - (xAtBottom ? xLabels : 0f));
+        RectF area = new RectF(pad + labelsWidth(axisLeft, leftRange), pad,
+                getWidth() - pad - labelsWidth(axisRight, rightRange), getHeight() - pad - legendHeight - xLabels);
 
         if (drawGridBackground) {
             paint.setStyle(Paint.Style.FILL);

@@ -9,15 +9,11 @@ package com.github.mikephil.charting.components;
  */
 public class XAxis extends AxisBase {
     public enum XAxisPosition {
-        TOP, BOTTOM
+        BOTTOM
     }
 
-    private XAxisPosition position = XAxisPosition.TOP;
+    private XAxisPosition position = XAxisPosition.BOTTOM;
     private boolean avoidFirstLastClipping;
-
-    public XAxisPosition getPosition() {
-        return position;
-    }
 
     public void setPosition(XAxisPosition position) {
         this.position = position;

@@ -9,7 +9,7 @@ package com.github.mikephil.charting.components;
  */
 public class YAxis extends AxisBase {
     public enum YAxisLabelPosition {
-        OUTSIDE_CHART, INSIDE_CHART
+        OUTSIDE_CHART
     }
 
     public enum AxisDependency {
@@ -25,10 +25,6 @@ public class YAxis extends AxisBase {
 
     public AxisDependency getAxisDependency() {
         return side;
-    }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return position;
     }
 
     public void setPosition(YAxisLabelPosition position) {

@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One labelled series of entries with its look. The stand-in draws every mode as a polyline;
+ * One labelled series of entries with its look. The stand-in draws its mode as a polyline;
  * circles, values and highlights are never drawn, so their flags are only kept.
  */
 public class LineDataSet {
     public enum Mode {
-        LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER
+        HORIZONTAL_BEZIER
     }
 
     private final List<Entry> values;
@@ -26,7 +26,7 @@ public class LineDataSet {
     private int fillColor = Color.BLUE;
     private boolean drawFilled;
     private float lineWidth = 1f;
-    private Mode mode = Mode.LINEAR;
+    private Mode mode = Mode.HORIZONTAL_BEZIER;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private boolean highlightEnabled = true;
     private boolean drawHighlightIndicators = true;
