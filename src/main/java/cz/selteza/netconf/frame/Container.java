@@ -90,12 +90,20 @@ public class Container implements Saveable {
 	 */
 	public boolean hasValues() {
 		for (Object n : nodes.values()) {
-			if (n instanceof Container ? ((Container) n).presence || ((Container) n).hasValues()
-					: n instanceof List ? ((List) n).getValues() != null : values.get(n) != null) {
+			if (nodeHasValues(n)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * @return true if the node (a container, list or a node linked here) has a value, or is a
+	 *         presence container
+	 */
+	boolean nodeHasValues(Object n) {
+		return n instanceof Container ? ((Container) n).presence || ((Container) n).hasValues()
+				: n instanceof List ? ((List) n).getValues() != null : values.get(n) != null;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class ListValue extends Container {
 	@Override
 	public boolean hasValues() {
 		for (Object m : mirrors.values()) {
-			if (m instanceof Container ? ((Container) m).presence || ((Container) m).hasValues() : ((List) m).getValues() != null) {
+			if (nodeHasValues(m)) {
 				return true;
 			}
 		}
