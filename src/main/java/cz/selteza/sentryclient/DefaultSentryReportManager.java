@@ -85,12 +85,10 @@ public class DefaultSentryReportManager extends SentryReportManager {
             outFile.getParentFile().mkdirs();
             outFile.createNewFile();
 
-            FileOutputStream fileOutput = new FileOutputStream(outFile);
-            ObjectOutputStream out = new ObjectOutputStream(fileOutput);
-            out.writeObject(event);
-            out.close();
-            fileOutput.close();
-            out.close();
+            try (FileOutputStream fileOutput = new FileOutputStream(outFile);
+                 ObjectOutputStream out = new ObjectOutputStream(fileOutput)) {
+                out.writeObject(event);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -135,12 +133,9 @@ public class DefaultSentryReportManager extends SentryReportManager {
     private Event deserializeEvent(File eventFile) {
         Event event = null;
 
-        try {
-            FileInputStream fileInput = new FileInputStream(eventFile);
-            ObjectInputStream in = new ObjectInputStream(fileInput);
+        try (FileInputStream fileInput = new FileInputStream(eventFile);
+             ObjectInputStream in = new ObjectInputStream(fileInput)) {
             event = (Event) in.readObject();
-            in.close();
-            fileInput.close();
         } catch (InvalidClassException e) {
             // The serialized form does not match the Event class now loaded, so it can never be
             // read. The file is deleted so it is not retried on every call. Other failures leave

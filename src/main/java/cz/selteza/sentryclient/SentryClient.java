@@ -146,8 +146,12 @@ public class SentryClient {
      * @see SentryHelper
      */
     public void setSentryHelper(SentryHelper sentryHelper) {
-        // Unlike the other setters, this accepts null. The helper is registered with Raven on the
-        // first send only, so set it before sending.
+        // Unlike the other setters, this accepts null. The helper is registered with Raven at the
+        // next send, and a helper registered before is taken off.
+        if (sentryHelperActive) {
+            raven.removeBuilderHelper(this.sentryHelper);
+            sentryHelperActive = false;
+        }
         this.sentryHelper = sentryHelper;
     }
 
@@ -188,7 +192,11 @@ public class SentryClient {
         if (dsn == null) {
             throw new InvalidDsnException("DSN is null!");
         }
+        if (raven != null) {
+            raven.closeConnection();
+        }
         raven = RAVEN_FACTORY_ENHANCED.ravenInstance(dsn, EVENT_SEND_FAILURE_CALLBACK);
+        sentryHelperActive = false;
     }
 
     public static boolean isInitialized() {

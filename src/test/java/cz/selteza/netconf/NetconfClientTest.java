@@ -237,14 +237,19 @@ public class NetconfClientTest {
 
 	@Test
 	public void framingFollowsServerBaseVersion() throws Exception {
+		// a long reply with multi-byte characters comes back whole in either framing
+		String body = "\u20ac".repeat(12000);
 		for (boolean base11 : new boolean[] { true, false }) {
-			Session session = connect(startRouter(base11));
+			RouterStandIn router = startRouter(base11);
+			router.addMessage("news", body);
+			Session session = connect(router);
 			assertEquals(base11, session.isChunkedFramingSupported());
 			assertEquals(base11, Session.BASE_1_1.isPresentOnServer(session));
 			// the request and its reply only get through when both sides frame alike
 			Get get = new Get(session);
-			assertTrue(children(get.new GetReply(get.executeSync(catchers.get(catchers.size() - 1))).getData()
-					.getDocumentElement()).size() > 0);
+			Element data = get.new GetReply(get.executeSync(catchers.get(catchers.size() - 1))).getData().getDocumentElement();
+			assertTrue(children(data).size() > 0);
+			assertTrue(data.getTextContent().contains(body));
 		}
 	}
 

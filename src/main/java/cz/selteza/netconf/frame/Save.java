@@ -4,6 +4,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Text;
 
 class Save {
 
@@ -71,7 +72,7 @@ class Save {
 						// import failed, copy the tree node by node
 						Element x=d.getDocumentElement();
 						appendNode(doc, base, x);
-						saveAttributes(x, doc, node.getAnyxmlAttributes(anyxml));
+						saveAttributes((Element)base.getLastChild(), doc, node.getAnyxmlAttributes(anyxml));
 					}
 				}
 			}
@@ -98,7 +99,7 @@ class Save {
 			Element x=doc.createElementNS(((Element) node).getNamespaceURI(), ((Element) node).getLocalName());
 			x.setPrefix(((Element) node).getPrefix());
 			if (node.hasChildNodes())
-				appendNode(doc, x, (Element) node.getFirstChild()); else x.setTextContent(node.getTextContent());
+				appendNode(doc, x, node.getFirstChild()); else x.setTextContent(node.getTextContent());
 			NamedNodeMap nnm=((Element) node).getAttributes();
 			for (int k=0; k<nnm.getLength(); k++) {
 				Attr at=(Attr)nnm.item(k);
@@ -119,7 +120,7 @@ class Save {
 				}
 			}
 			base.appendChild(x);
-		}
+		} else if (node instanceof Text) base.appendChild(doc.createTextNode(node.getNodeValue()));
 		org.w3c.dom.Node s=node.getNextSibling();
 		while (s!=null) {
 			if (s instanceof Element) {
@@ -139,9 +140,9 @@ class Save {
 						x.setAttributeNode(a);
 					}
 				}
-				if (s.hasChildNodes()) appendNode(doc, x, (Element) s.getFirstChild()); else x.setTextContent(s.getTextContent());
+				if (s.hasChildNodes()) appendNode(doc, x, s.getFirstChild()); else x.setTextContent(s.getTextContent());
 				base.appendChild(x);
-			}
+			} else if (s instanceof Text) base.appendChild(doc.createTextNode(s.getNodeValue()));
 			s=s.getNextSibling();
 		}
 	}

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringReader;
 import java.net.URL;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -17,6 +18,8 @@ import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -41,6 +44,12 @@ public class DOMUtils {
 			fac.setIgnoringComments(true);
 			fac.setNamespaceAware(true);
 			db = fac.newDocumentBuilder();
+			// external entities and DTDs are read as empty, so a document reaches no file or host
+			db.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 			transformer = SAXTransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.setOutputProperty(OutputKeys.MEDIA_TYPE, "text/xml");
@@ -57,7 +66,7 @@ public class DOMUtils {
 	 * 
 	 * @return DOM document.
 	 */
-	public static Document newDocument() {
+	public static synchronized Document newDocument() {
 		if (e!=null) {
 			RuntimeException ex=new RuntimeException("Could not instantiate a new document."); 
 			ex.initCause(e);

@@ -163,10 +163,6 @@ public abstract class NetconfCatcher implements RpcHandler {
 		try {
 			while (true) {
 				byte[] data = doReadDataFromServer();
-				if (data.length == 0) {
-					// the chunked reader gives an empty message at the end of the stream
-					throw new IOException("End of stream.");
-				}
 				Document doc;
 				try {
 					doc = parse(data);

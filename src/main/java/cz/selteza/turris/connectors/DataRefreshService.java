@@ -375,7 +375,7 @@ public class DataRefreshService extends AbstractNetconfService {
         /**
          * Active refresh thread control flag.
          */
-        private boolean refreshThreadActive;
+        private volatile boolean refreshThreadActive;
         /**
          * Makes sure the "connected" event is posted once, after the first batch of data has been
          * published.

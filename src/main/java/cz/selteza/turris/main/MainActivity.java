@@ -34,14 +34,15 @@ public class MainActivity
 
 	private Toolbar toolbar;
 	private Menu toolbarMenu;
+	private boolean restoringState;
 
 	/**
 	 * Returns true only for a non-null profile, which is then activated and shown on the initial
-	 * screen.
+	 * screen, unless the activity is restoring its state.
 	 */
 	private boolean checkLoadedRouter(RouterProfile routerProfile) {
 		if (routerProfile != null) {
-			switchActiveRouter(routerProfile, true, true);
+			switchActiveRouter(routerProfile, !restoringState, true);
 			return true;
 		}
 		return false;
@@ -245,7 +246,9 @@ public class MainActivity
 		prepareToolbar();
 
 		registerEventBus();
+		restoringState = savedInstanceState != null;
 		loadActiveRouter(getActiveRouterIdFromIntent(getIntent()));
+		restoringState = false;
 
 		// A menu command in the intent takes precedence over the initial screen.
 		if (!trySwitchToIntentMenuCommand(getIntent())) {

@@ -16,6 +16,7 @@ import cz.selteza.turris.connectors.DataRefreshService;
 import cz.selteza.turris.database.RouterProfile;
 import cz.selteza.turris.intro.IntroActivity;
 import cz.selteza.turris.main.menu.MenuDrawerFragment;
+import cz.selteza.turris.main.messages.MessagesFragment;
 import cz.selteza.turris.main.routerInfo.RouterInfoFragment;
 import cz.selteza.turris.testutil.AppHost;
 
@@ -24,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.router.RouterStandIn;
 
@@ -94,6 +97,18 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedActivityKeepsShownScreen() {
+        RouterProfile.createNewRegisteredRouter("home", "localhost", "rtrs01", new byte[1], new byte[1], new byte[1]);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity.TurrisMenuDefinition.MESSAGES.switchToItem(controller.get());
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentById(R.id.main_scrollview) instanceof MessagesFragment);
     }
 
     private static MenuItem item(Toolbar toolbar, int titleId) {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.router.RouterStandIn;
 
@@ -93,6 +95,12 @@ public class RouterProfilesDrawerTest {
         openProfiles(activity).get(0).findViewById(R.id.menu_drawer_profile_edit).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(R.id.edit_profile_name);
+        // a key pressed in the laid-out dialog edits the name
+        name.requestFocus();
+        name.setSelection(name.length());
+        ShadowLooper.idleMainLooper();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals("localhost ", name.getText().toString());
 
         name.setText("  ");
         assertEquals(activity.getString(R.string.edit_profile_dialog_error_empty), name.getError().toString());

@@ -3,11 +3,10 @@ package cz.selteza.netconf.transport.ssl;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Vector;
 
 final class NetconfTlsReader {
 
-	Vector<String> messages = new Vector<String>();
+	ByteArrayOutputStream messages = new ByteArrayOutputStream();
 
 	private InputStream input;
 
@@ -70,6 +69,9 @@ final class NetconfTlsReader {
 							: (int) (endChunkSize - totalRead);
 				}
 			}
+			if (endChunkSize == -1) {
+				return null;
+			}
 			baos.flush();
 			return baos.toByteArray();
 		}
@@ -78,23 +80,18 @@ final class NetconfTlsReader {
 	byte[] readMessage() throws IOException {
 		synchronized (this) {
 			pos = 0;
-			messages.clear();
+			messages.reset();
 			int in;
 			while ((in = input.read()) != -1) {
 				buff[pos++] = (byte) in;
 				if (pos >= closeSeq.length && closeSeq[0] == buff[pos - closeSeq.length] && closeSeq[1] == buff[pos - closeSeq.length + 1] && closeSeq[2] == buff[pos - closeSeq.length + 2] && closeSeq[3] == buff[pos - closeSeq.length + 3] && closeSeq[4] == buff[pos - closeSeq.length + 4]&& closeSeq[5] == buff[pos - closeSeq.length + 5]) {
-					String s = new String(buff, 0, pos - closeSeq.length, "UTF-8");
-					String rtn = "";
-					for (String ss : messages) {
-						rtn += ss;
-					}
-					messages.clear();
-					lastMessage = rtn + s;
+					messages.write(buff, 0, pos - closeSeq.length);
+					lastMessage = messages.toString("UTF-8");
+					messages.reset();
 					return lastMessage.getBytes("UTF-8");
 				} else if (pos == buff.length) {
 					// buffer full: keep the tail in case it holds the start of the close sequence
-					String s = new String(buff, 0, pos - closeSeq.length, "UTF-8");
-					messages.add(s);
+					messages.write(buff, 0, pos - closeSeq.length);
 					System.arraycopy(buff, pos - closeSeq.length, buff, 0, closeSeq.length);
 					pos = closeSeq.length;
 				}

@@ -70,6 +70,11 @@ public class InterfaceListItemFactoryData
 			return output;
 		}
 
+		@Override
+		public int hashCode() {
+			return name != null ? name.hashCode() : 0;
+		}
+
 		public List<InterfaceAddressFactoryData.InterfaceAddress> getAddressList() {
 			return addresses;
 		}

@@ -79,6 +79,11 @@ public class MessageFactoryData extends AbstractArrayContainerFactory<MessageFac
             return m.id.equals(id);
         }
 
+        @Override
+        public int hashCode() {
+            return id != null ? id.hashCode() : 0;
+        }
+
         public String getBody() {
             return body;
         }

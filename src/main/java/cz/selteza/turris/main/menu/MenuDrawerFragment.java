@@ -412,7 +412,7 @@ public class MenuDrawerFragment extends Fragment {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				profileRenameDialog.dismiss();
 			}
-			return true;
+			return keyCode == KeyEvent.KEYCODE_BACK;
 		});
 
 		nameEditText.addTextChangedListener(new TextWatcher() {

@@ -20,14 +20,14 @@ public abstract class AbstractNetconfServiceActivity extends AbstractTurrisActiv
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            netconfServiceBound = false;
+            // the binding stays, and the service is connected again when it restarts
         }
     };
 
     private boolean netconfServiceBound = false;
 
     private void bindService() {
-        bindService(new Intent(this, DataRefreshService.class), netconfServiceConnection, BIND_AUTO_CREATE);
+        netconfServiceBound = bindService(new Intent(this, DataRefreshService.class), netconfServiceConnection, BIND_AUTO_CREATE);
     }
 
     private void unbindService() {

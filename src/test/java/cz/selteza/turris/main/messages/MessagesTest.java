@@ -20,6 +20,7 @@ import cz.selteza.turris.testutil.AppHost;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -106,6 +107,7 @@ public class MessagesTest {
     public void swipeDismissesClosableMessage() {
         assertEquals(Arrays.asList(NEWS, "Updated packages: firewall, dnsmasq.",
                 "The backup of the configuration failed.", RESTART), rows());
+        final Message[] before = AppHost.application().getEventBus().getStickyEvent(Message[].class);
         assertEquals("News", ((TextView) holder(0).itemView.findViewById(R.id.message_item_type_text)).getText().toString());
         // the restart message stays; a closable one goes at once
         swipeRight(holder(3).itemView);
@@ -124,6 +126,9 @@ public class MessagesTest {
         assertEquals(Arrays.asList("Updated packages: firewall, dnsmasq.",
                 "The backup of the configuration failed.", RESTART), rows());
         assertFalse(router.isDisplayed("5"));
+        // the same messages parsed at another poll are found in a hash set
+        assertTrue(new HashSet<>(Arrays.asList(before)).containsAll(Arrays.asList(
+                AppHost.application().getEventBus().getStickyEvent(Message[].class))));
     }
 
     @Test
