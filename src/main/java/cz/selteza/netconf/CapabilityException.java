@@ -9,5 +9,5 @@ public class CapabilityException extends Exception {
 
 	public CapabilityException(String message) {
 		super(message);
-	};
+	}
 }

@@ -9,5 +9,5 @@ public class ConfigException extends RuntimeException {
 
 	public ConfigException(String message) {
 		super(message);
-	};
+	}
 }

@@ -134,7 +134,7 @@ public class Container implements Saveable {
 		return nodes.keySet();
 	}
 
-	public Object getElemetByUniqueName(String uniqueName) {
+	public Object getElementByUniqueName(String uniqueName) {
 		return nodes.get(uniqueName);
 	}
 

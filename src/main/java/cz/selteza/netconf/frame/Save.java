@@ -33,7 +33,7 @@ class Save {
 	
 	static void save(Saveable node, Document doc, Element base) {
 		for (String u : node.getUniqueNames()) {
-			Object n=node.getElemetByUniqueName(u);
+			Object n=node.getElementByUniqueName(u);
 			String v;
 			
 			if (n instanceof Leaf) {
@@ -152,8 +152,7 @@ class Save {
 			Attribute a=atts.get(i);
 			if (a.getNamespaceURI()==null)
 				e.setAttribute(a.getName(), a.getValue()); else {
-					Attr x=null;
-					x=doc.createAttributeNS(a.getNamespaceURI(), a.getUniqueName());
+					Attr x=doc.createAttributeNS(a.getNamespaceURI(), a.getUniqueName());
 					x.setValue(a.getValue());
 					e.setAttributeNodeNS(x);
 				}

@@ -6,6 +6,6 @@ interface Saveable extends Assignable {
 
 	Set<String> getUniqueNames();
 
-	Object getElemetByUniqueName(String uniqueName);
+	Object getElementByUniqueName(String uniqueName);
 
 }

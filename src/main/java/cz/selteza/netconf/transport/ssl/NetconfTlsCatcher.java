@@ -52,15 +52,15 @@ public class NetconfTlsCatcher extends NetconfCatcher {
 	 * @param name		the name of this catcher
 	 * @param ip		the ip of the server
 	 * @param port		the port of the server
-	 * @param severCert	the ssl server certificate
+	 * @param serverCert	the ssl server certificate
 	 * @param clientCert the ssl client certificate
 	 * @param privateKey the ssl private client key
 	 */
-	public NetconfTlsCatcher(String name,String ip, int port, X509Certificate severCert,X509Certificate clientCert,RSAPrivateKey privateKey){
+	public NetconfTlsCatcher(String name,String ip, int port, X509Certificate serverCert,X509Certificate clientCert,RSAPrivateKey privateKey){
 		super(name);
 		this.ip = ip;
 		this.port = port;
-		this.serverCert = severCert;
+		this.serverCert = serverCert;
 		this.clientCert = clientCert;
 		this.privateKey = privateKey;
 	}
@@ -90,8 +90,7 @@ public class NetconfTlsCatcher extends NetconfCatcher {
 									"xxx".toCharArray(),
 									new Certificate[] { clientCert });
 
-							KeyManagerFactory kmf;
-							kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+							KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 							kmf.init(ks, "xxx".toCharArray());
 
 							KeyManager[] km = kmf.getKeyManagers();
@@ -169,7 +168,7 @@ public class NetconfTlsCatcher extends NetconfCatcher {
 		} else {
 			if (data.length > MAX_CHUNK_SIZE) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
-				byte[] buff = new byte[256 * 1024];
+				byte[] buff = new byte[BUFFER_SIZE];
 				int read;
 				while ((read = bais.read(buff, 0, buff.length)) > 0) {
 					String begin = "\n#" + read + "\n";
@@ -258,7 +257,7 @@ public class NetconfTlsCatcher extends NetconfCatcher {
 		}
 
 		private Socket enableTLSOnSocket(Socket socket) {
-			if (socket != null && socket instanceof SSLSocket) {
+			if (socket instanceof SSLSocket) {
 				((SSLSocket) socket).setEnabledProtocols(new String[] {
 						"TLSv1.1", "TLSv1.2" });
 			}

@@ -20,8 +20,8 @@ final class NetconfTlsReader {
 	private MessageInputStream messageStream = new MessageInputStream();
 	private String lastMessage;
 
-	protected NetconfTlsReader(InputStream iS) {
-		input = iS;
+	protected NetconfTlsReader(InputStream inputStream) {
+		input = inputStream;
 	}
 
 	private long readChunkHeader() throws IOException {
@@ -37,26 +37,23 @@ final class NetconfTlsReader {
 			sb.append((char) in);
 		}
 
-		String header;
-		if ((header = sb.toString()) != null) {
-			if (header.equals("##")) {
-				return 0;
-			}
-			if (!header.matches("#[0-9]+")) {
-				return -2;
-			}
-
-			return Long.parseLong(header.substring(1));
+		String header = sb.toString();
+		if (header.equals("##")) {
+			return 0;
 		}
-		return -1;
+		if (!header.matches("#[0-9]+")) {
+			return -2;
+		}
+
+		return Long.parseLong(header.substring(1));
 	}
 
 	byte[] readChunkedMessage() throws IOException {
 		synchronized (this) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(
-					256 * 1024);
+					NetconfTlsCatcher.BUFFER_SIZE);
 			int read;
-			byte[] buffer = new byte[256 * 1024];
+			byte[] buffer = new byte[NetconfTlsCatcher.BUFFER_SIZE];
 			long endChunkSize;
 			while ((endChunkSize = readChunkHeader()) > 0) {
 				long totalRead = 0;
