@@ -1,6 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
 import cz.selteza.turris.TurrisLog;
+import cz.selteza.turris.connectors.NetconfTagDefinition;
 import cz.selteza.turris.utility.Utility;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public abstract class AbstractSnapshotArrayContainerFactory<T extends AbstractCo
 				continue;
 			}
 
-			if ("snapshot".equals(node.getLocalName())) {
+			if (NetconfTagDefinition.SNAPSHOT.equals(node.getLocalName())) {
 				// process snapshot entry
 				NodeList snapshotDetails = node.getChildNodes();
 				for (int j = 0; j < snapshotDetails.getLength(); j++) {
@@ -53,7 +54,7 @@ public abstract class AbstractSnapshotArrayContainerFactory<T extends AbstractCo
 
 					// "time" has to come before the parameter nodes in the same snapshot, because
 					// children are handled in document order.
-					if ("time".equals(snapshotParameter.getLocalName())) {
+					if (NetconfTagDefinition.TIME.equals(snapshotParameter.getLocalName())) {
 						// ONLY FIRST NINETEEN CHARACTERS REPRESENT TIME VALUE, REST STAYS UNUSED
 						final String timeValue = snapshotParameter.getTextContent();
 						final String extractedMaxLongString = String.valueOf(Long.MAX_VALUE);
@@ -81,8 +82,8 @@ public abstract class AbstractSnapshotArrayContainerFactory<T extends AbstractCo
 
 	@Override
 	protected final void prepareNodeNamePath(List<String> pathList) {
-		pathList.add("nethist");
-		pathList.add("snapshots");
+		pathList.add(NetconfTagDefinition.NETWORK_HISTORY);
+		pathList.add(NetconfTagDefinition.SNAPSHOTS);
 	}
 
 	protected abstract String prepareSnapshotParameterNodeName();

@@ -1,6 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
 import cz.selteza.turris.TurrisLog;
+import cz.selteza.turris.connectors.NetconfTagDefinition;
 import cz.selteza.turris.utility.Utility;
 
 import java.util.HashMap;
@@ -105,7 +106,7 @@ public abstract class AbstractSnapshotMapContainerFactory<T extends AbstractCont
 				continue;
 			}
 
-			if ("snapshot".equals(node.getLocalName())) {
+			if (NetconfTagDefinition.SNAPSHOT.equals(node.getLocalName())) {
 				// process snapshot entry
 				NodeList snapshotDetails = node.getChildNodes();
 				for (int j = 0; j < snapshotDetails.getLength(); j++) {
@@ -113,7 +114,7 @@ public abstract class AbstractSnapshotMapContainerFactory<T extends AbstractCont
 
 					// "time" must come before the parameter nodes in the same snapshot to apply to
 					// them.
-					if ("time".equals(snapshotParameter.getLocalName())) {
+					if (NetconfTagDefinition.TIME.equals(snapshotParameter.getLocalName())) {
 						// ONLY FIRST NINETEEN CHARACTERS REPRESENT TIME VALUE, REST STAYS UNUSED
 						final String timeValue = snapshotParameter.getTextContent();
 						final String extractedMaxLongString = String.valueOf(Long.MAX_VALUE);
@@ -147,8 +148,8 @@ public abstract class AbstractSnapshotMapContainerFactory<T extends AbstractCont
 
 	@Override
 	protected final void prepareNodeNamePath(List<String> pathList) {
-		pathList.add("nethist");
-		pathList.add("snapshots");
+		pathList.add(NetconfTagDefinition.NETWORK_HISTORY);
+		pathList.add(NetconfTagDefinition.SNAPSHOTS);
 	}
 
 	protected abstract String prepareParameterDetailNodeName();

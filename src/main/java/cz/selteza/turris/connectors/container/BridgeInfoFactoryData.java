@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,14 +43,14 @@ public class BridgeInfoFactoryData extends AbstractSingleContainerFactory<Bridge
 
 	@Override
 	protected void prepareNodeActions(Map<String, NodeAction<BridgeInfo>> nodeActions) {
-		nodeActions.put("id", (container, node) -> container.bridgeId = node.getTextContent());
-		nodeActions.put("stp-state", (container, node) -> container.stp = STP_TRUE_VALUE.equals(node.getTextContent()));
-		nodeActions.put("associated-interfaces", (container, node) -> {
+		nodeActions.put(NetconfTagDefinition.BRIDGE_ID, (container, node) -> container.bridgeId = node.getTextContent());
+		nodeActions.put(NetconfTagDefinition.BRIDGE_STP_STATE, (container, node) -> container.stp = STP_TRUE_VALUE.equals(node.getTextContent()));
+		nodeActions.put(NetconfTagDefinition.BRIDGE_ASSOCIATED_INTERFACES, (container, node) -> {
 			if (node != null) {
 				Element elem = (Element) node;
 				// getElementsByTagName searches all descendants, not only direct children, and
 				// matches the full tag name.
-				NodeList activeInterfaces = elem.getElementsByTagName("interface");
+				NodeList activeInterfaces = elem.getElementsByTagName(NetconfTagDefinition.BRIDGE_INTERFACE);
 
 				for (int i = 0; i < activeInterfaces.getLength(); i++) {
 					container.bondedInterfaces.add(activeInterfaces.item(i).getTextContent());

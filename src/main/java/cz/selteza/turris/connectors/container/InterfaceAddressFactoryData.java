@@ -1,6 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
 import cz.selteza.turris.TurrisLog;
+import cz.selteza.turris.connectors.NetconfTagDefinition;
 
 import java.util.List;
 import java.util.Map;
@@ -58,8 +59,8 @@ public class InterfaceAddressFactoryData
 
 	@Override
 	protected void prepareNodeActions(Map<String, NodeAction<InterfaceAddress>> nodeActions) {
-		nodeActions.put("address", (container, node) -> container.address = node.getTextContent());
-		nodeActions.put("type", (container, node) -> container.type = InterfaceAddress.AddressType
+		nodeActions.put(NetconfTagDefinition.INTERFACE_ADDRESS_ADDRESS, (container, node) -> container.address = node.getTextContent());
+		nodeActions.put(NetconfTagDefinition.INTERFACE_ADDRESS_TYPE, (container, node) -> container.type = InterfaceAddress.AddressType
 				.getAddressTypeForTypeCode(node.getTextContent()));
 	}
 

@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -106,29 +108,29 @@ public class InterfaceListItemFactoryData
 
 	@Override
 	protected String prepareArrayNodeName() {
-		return "interface";
+		return NetconfTagDefinition.INTERFACE;
 	}
 
 	@Override
 	protected void prepareNodeActions(Map<String, NodeAction<InterfaceListItem>> nodeActions) {
-		nodeActions.put("name", (container, node) -> container.name = node.getTextContent());
-		nodeActions.put("use", (container, node) -> container.use = node.getTextContent());
+		nodeActions.put(NetconfTagDefinition.INTERFACE_NAME, (container, node) -> container.name = node.getTextContent());
+		nodeActions.put(NetconfTagDefinition.INTERFACE_USE, (container, node) -> container.use = node.getTextContent());
 		// Presence alone marks the interface as up. The element's text is ignored, and without the
 		// element up stays false.
-		nodeActions.put("up", (container, node) -> container.up = true);
-		nodeActions.put("wireless", (container, node) -> {
+		nodeActions.put(NetconfTagDefinition.INTERFACE_UP, (container, node) -> container.up = true);
+		nodeActions.put(NetconfTagDefinition.INTERFACE_WIRELESS, (container, node) -> {
 			container.type = InterfaceListItem.InterfaceType.WIRELESS;
 			// The wireless element itself is passed as the root to the nested factory.
 			container.wifiInfo = new WifiInfoFactoryData().getContainerInstance(node);
 		});
-		nodeActions.put("bridge", (container, node) -> {
+		nodeActions.put(NetconfTagDefinition.INTERFACE_BRIDGE, (container, node) -> {
 			container.type = InterfaceListItem.InterfaceType.BRIDGE;
 			// The bridge factory has an empty path, so it reads id, stp-state and
 			// associated-interfaces directly under this bridge element.
 			container.bridgeInfo = new BridgeInfoFactoryData().getContainerInstance(node);
 		});
 		// Each address element adds one entry, in document order.
-		nodeActions.put("address", (container, node) -> container.addresses
+		nodeActions.put(NetconfTagDefinition.INTERFACE_ADDRESS, (container, node) -> container.addresses
 				.add(new InterfaceAddressFactoryData().getContainerInstance(node)));
 	}
 
@@ -136,8 +138,8 @@ public class InterfaceListItemFactoryData
 	protected void prepareNodeNamePath(List<String> pathList) {
 		// Interfaces are read from stats/interfaces, and each "interface" child there becomes one
 		// item.
-		pathList.add("stats");
-		pathList.add("interfaces");
+		pathList.add(NetconfTagDefinition.STATS);
+		pathList.add(NetconfTagDefinition.INTERFACES);
 	}
 
 	@Override

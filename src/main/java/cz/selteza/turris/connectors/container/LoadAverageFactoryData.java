@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.List;
 import java.util.Map;
 
@@ -32,9 +34,9 @@ public class LoadAverageFactoryData extends AbstractSingleContainerFactory<LoadA
 
 	@Override
 	protected void prepareNodeActions(Map<String, NodeAction<LoadAverage>> nodeActions) {
-		nodeActions.put("avg-1", (container, node) -> container.loadAverage1 = node.getTextContent());
-		nodeActions.put("avg-5", (container, node) -> container.loadAverage5 = node.getTextContent());
-		nodeActions.put("avg-15", (container, node) -> container.loadAverage15 = node.getTextContent());
+		nodeActions.put(NetconfTagDefinition.LOAD_AVERAGE_AVG1, (container, node) -> container.loadAverage1 = node.getTextContent());
+		nodeActions.put(NetconfTagDefinition.LOAD_AVERAGE_AVG5, (container, node) -> container.loadAverage5 = node.getTextContent());
+		nodeActions.put(NetconfTagDefinition.LOAD_AVERAGE_AVG15, (container, node) -> container.loadAverage15 = node.getTextContent());
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,7 +25,7 @@ public class LoadSnapshotFactory extends AbstractSnapshotArrayContainerFactory<L
 
 	@Override
 	protected void prepareNodeActions(Map<String, SnapshotNodeAction<LoadSnapshot>> nodeActions) {
-		nodeActions.put("load", (container, node, timestamp) -> {
+		nodeActions.put(NetconfTagDefinition.SNAPSHOT_CPU_LOAD, (container, node, timestamp) -> {
 			// Scaled to a percentage and capped at 100. For example, 0.42 becomes 42 and 1.7
 			// becomes 170, which is cut to 100. There is no lower bound, and non-numeric text
 			// throws NumberFormatException.
@@ -43,6 +45,6 @@ public class LoadSnapshotFactory extends AbstractSnapshotArrayContainerFactory<L
 
 	@Override
 	protected String prepareSnapshotParameterNodeName() {
-		return "cpu";
+		return NetconfTagDefinition.SNAPSHOT_CPU;
 	}
 }

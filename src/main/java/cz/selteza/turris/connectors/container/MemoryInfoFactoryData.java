@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.List;
 import java.util.Map;
 
@@ -41,17 +43,17 @@ public class MemoryInfoFactoryData extends AbstractSingleContainerFactory<Memory
 	protected void prepareNodeActions(Map<String, NodeAction<MemoryInfo>> nodeActions) {
 		// Values are taken as given, with no unit conversion. parseDouble ignores surrounding
 		// whitespace, but a unit suffix in the text throws NumberFormatException.
-		nodeActions.put("MemTotal", (container, node) -> container.total = Double.parseDouble(node.getTextContent()));
-		nodeActions.put("MemFree", (container, node) -> container.free = Double.parseDouble(node.getTextContent()));
-		nodeActions.put("Buffers", (container, node) -> container.buffered = Double.parseDouble(node.getTextContent()));
-		nodeActions.put("Cached", (container, node) -> container.cached = Double.parseDouble(node.getTextContent()));
+		nodeActions.put(NetconfTagDefinition.MEMORY_INFO_TOTAL, (container, node) -> container.total = Double.parseDouble(node.getTextContent()));
+		nodeActions.put(NetconfTagDefinition.MEMORY_INFO_FREE, (container, node) -> container.free = Double.parseDouble(node.getTextContent()));
+		nodeActions.put(NetconfTagDefinition.MEMORY_INFO_BUFFERS, (container, node) -> container.buffered = Double.parseDouble(node.getTextContent()));
+		nodeActions.put(NetconfTagDefinition.MEMORY_INFO_CACHED, (container, node) -> container.cached = Double.parseDouble(node.getTextContent()));
 	}
 
 	@Override
 	protected void prepareNodeNamePath(List<String> pathList) {
 		// Element names here and in the actions are matched case-sensitively.
-		pathList.add("stats");
-		pathList.add("meminfo");
+		pathList.add(NetconfTagDefinition.STATS);
+		pathList.add(NetconfTagDefinition.MEMORY_INFO);
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,12 +14,12 @@ public class MemorySnapshotFactory extends AbstractSnapshotArrayContainerFactory
     @Override
     protected void prepareNodeActions(Map<String, SnapshotNodeAction<MemorySnapshot>> map) {
         // Each memtotal node overwrites total, so only the last one parsed is kept.
-        map.put("memtotal", (snapshot, node, timestamp) -> snapshot.total = Double.parseDouble(node.getTextContent()));
+        map.put(NetconfTagDefinition.SNAPSHOT_MEMORY_TOTAL, (snapshot, node, timestamp) -> snapshot.total = Double.parseDouble(node.getTextContent()));
         // A repeated timestamp replaces the earlier reading. Non-numeric text throws
         // NumberFormatException.
-        map.put("memfree", (snapshot, node, timestamp) -> snapshot.free.put((double) timestamp, Double.parseDouble(node.getTextContent())));
-        map.put("buffers", (snapshot, node, timestamp) -> snapshot.buffered.put((double) timestamp, Double.parseDouble(node.getTextContent())));
-        map.put("cached", (snapshot, node, timestamp) -> snapshot.cached.put((double) timestamp, Double.parseDouble(node.getTextContent())));
+        map.put(NetconfTagDefinition.SNAPSHOT_MEMORY_FREE, (snapshot, node, timestamp) -> snapshot.free.put((double) timestamp, Double.parseDouble(node.getTextContent())));
+        map.put(NetconfTagDefinition.SNAPSHOT_MEMORY_BUFFERS, (snapshot, node, timestamp) -> snapshot.buffered.put((double) timestamp, Double.parseDouble(node.getTextContent())));
+        map.put(NetconfTagDefinition.SNAPSHOT_MEMORY_CACHED, (snapshot, node, timestamp) -> snapshot.cached.put((double) timestamp, Double.parseDouble(node.getTextContent())));
     }
 
     @Override
@@ -27,7 +29,7 @@ public class MemorySnapshotFactory extends AbstractSnapshotArrayContainerFactory
 
     @Override
     protected String prepareSnapshotParameterNodeName() {
-        return "memory";
+        return NetconfTagDefinition.SNAPSHOT_MEMORY;
     }
 
     public static class MemorySnapshot extends Container {

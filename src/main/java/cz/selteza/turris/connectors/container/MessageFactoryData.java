@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.List;
 import java.util.Map;
 
@@ -10,25 +12,25 @@ public class MessageFactoryData extends AbstractArrayContainerFactory<MessageFac
 
     @Override
     protected String prepareArrayNodeName() {
-        return "message";
+        return NetconfTagDefinition.MESSAGE;
     }
 
     @Override
     protected void prepareNodeActions(Map<String, NodeAction<Message>> map) {
-        map.put("id", (message, node) -> message.id = node.getTextContent());
-        map.put("body", (message, node) -> message.body = node.getTextContent());
-        map.put("severity", (message, node) -> message.severity = node.getTextContent());
+        map.put(NetconfTagDefinition.MESSAGE_ID, (message, node) -> message.id = node.getTextContent());
+        map.put(NetconfTagDefinition.MESSAGE_BODY, (message, node) -> message.body = node.getTextContent());
+        map.put(NetconfTagDefinition.MESSAGE_SEVERITY, (message, node) -> message.severity = node.getTextContent());
         // Non-numeric text throws NumberFormatException.
-        map.put("timestamp", (message, node) -> message.timestamp = Long.valueOf(node.getTextContent()));
+        map.put(NetconfTagDefinition.MESSAGE_TIMESTAMP, (message, node) -> message.timestamp = Long.valueOf(node.getTextContent()));
         // The element's presence alone marks the message as displayed, and its text is ignored. If
         // the element is absent, displayed stays false.
-        map.put("displayed", (message, node) -> message.displayed = true);
+        map.put(NetconfTagDefinition.MESSAGE_DISPLAYED, (message, node) -> message.displayed = true);
     }
 
     @Override
     protected void prepareNodeNamePath(List<String> list) {
-        list.add("stats");
-        list.add("messages");
+        list.add(NetconfTagDefinition.STATS);
+        list.add(NetconfTagDefinition.MESSAGES);
     }
 
     @Override

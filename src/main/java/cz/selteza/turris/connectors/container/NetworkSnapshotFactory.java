@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,9 +38,9 @@ public class NetworkSnapshotFactory extends AbstractSnapshotMapContainerFactory<
 
     @Override
     protected void prepareNodeActions(Map<String, SnapshotMapNodeAction<NetworkSnapshot>> map) {
-        map.put("name", (NetworkSnapshot networkSnapshot, Node node, long timestamp) -> networkSnapshot.name = node.getTextContent());
-        map.put("rx", (NetworkSnapshot networkSnapshot, Node node, long timestamp) -> networkSnapshot.addRx(timestamp, Double.parseDouble(node.getTextContent())));
-        map.put("tx", (NetworkSnapshot networkSnapshot, Node node, long timestamp) -> networkSnapshot.addTx(timestamp, Double.parseDouble(node.getTextContent())));
+        map.put(NetconfTagDefinition.SNAPSHOT_NETWORK_INTERFACE_NAME, (NetworkSnapshot networkSnapshot, Node node, long timestamp) -> networkSnapshot.name = node.getTextContent());
+        map.put(NetconfTagDefinition.SNAPSHOT_NETWORK_INTERFACE_RX, (NetworkSnapshot networkSnapshot, Node node, long timestamp) -> networkSnapshot.addRx(timestamp, Double.parseDouble(node.getTextContent())));
+        map.put(NetconfTagDefinition.SNAPSHOT_NETWORK_INTERFACE_TX, (NetworkSnapshot networkSnapshot, Node node, long timestamp) -> networkSnapshot.addTx(timestamp, Double.parseDouble(node.getTextContent())));
     }
 
     @Override
@@ -48,12 +50,12 @@ public class NetworkSnapshotFactory extends AbstractSnapshotMapContainerFactory<
 
     @Override
     protected String prepareParameterDetailNodeName() {
-        return "interface";
+        return NetconfTagDefinition.SNAPSHOT_NETWORK_INTERFACE;
     }
 
     @Override
     protected String prepareSnapshotParameterNodeName() {
-        return "network";
+        return NetconfTagDefinition.SNAPSHOT_NETWORK;
     }
 
     public static class NetworkSnapshot extends InMapContainer {

@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.List;
 import java.util.Map;
 
@@ -25,23 +27,23 @@ public class RouterExtendedInfoFactoryData extends AbstractSingleContainerFactor
 
     @Override
     protected void prepareNodeActions(Map<String, NodeAction<RouterExtendedInfo>> map) {
-        map.put("board-name", (info, node) -> info.boardName = node.getTextContent());
-        map.put("hostname", (info, node) -> info.hostName = node.getTextContent());
-        map.put("kernel-version", (info, node) -> info.kernelVersion = node.getTextContent());
+        map.put(NetconfTagDefinition.BOARD_NAME, (info, node) -> info.boardName = node.getTextContent());
+        map.put(NetconfTagDefinition.HOST_NAME, (info, node) -> info.hostName = node.getTextContent());
+        map.put(NetconfTagDefinition.KERNEL_VERSION, (info, node) -> info.kernelVersion = node.getTextContent());
         // The mark is matched as the literal six characters, not as a decoded apostrophe.
-        map.put("turris-os-version", (info, node) -> info.turrisOsVersion = removeNonRequiredContent(node.getTextContent(), "&apos;"));
+        map.put(NetconfTagDefinition.TURRIS_OS_VERSION, (info, node) -> info.turrisOsVersion = removeNonRequiredContent(node.getTextContent(), NetconfTagDefinition.FIRMWARE_VERSION_CONTENT_BORDER));
         // Converts seconds to milliseconds, so 1500 becomes 1500000. Non-numeric text throws
         // NumberFormatException.
-        map.put("local-time", (info, node) -> info.localTime = Long.parseLong(node.getTextContent()) * MILLISECONDS_IN_SECOND);
-        map.put("uptime", (info, node) -> info.uptime = node.getTextContent());
+        map.put(NetconfTagDefinition.LOCAL_TIME, (info, node) -> info.localTime = Long.parseLong(node.getTextContent()) * MILLISECONDS_IN_SECOND);
+        map.put(NetconfTagDefinition.UP_TIME, (info, node) -> info.uptime = node.getTextContent());
         // A separate LoadAverageFactoryData parses the nested load-average element.
-        map.put("load-average", (info, node) -> info.loadAvg = new LoadAverageFactoryData().getContainerInstance(node));
+        map.put(NetconfTagDefinition.LOAD_AVERAGE, (info, node) -> info.loadAvg = new LoadAverageFactoryData().getContainerInstance(node));
     }
 
     @Override
     protected void prepareNodeNamePath(List<String> list) {
         // Fields are read under stats.
-        list.add("stats");
+        list.add(NetconfTagDefinition.STATS);
     }
 
     @Override

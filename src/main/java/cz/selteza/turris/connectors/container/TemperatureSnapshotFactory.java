@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,8 +17,8 @@ public class TemperatureSnapshotFactory extends AbstractSnapshotArrayContainerFa
     protected void prepareNodeActions(Map<String, SnapshotNodeAction<TemperatureSnapshot>> map) {
         // A repeated timestamp overwrites the earlier value. Non-numeric text throws
         // NumberFormatException.
-        map.put("cpu",(TemperatureSnapshot personalStats, Node node, long timestamp) -> personalStats.cpu.put((double) timestamp, Double.parseDouble(node.getTextContent())));
-        map.put("board", (TemperatureSnapshot personalStats, Node node, long timestamp) -> personalStats.board.put((double) timestamp, Double.parseDouble(node.getTextContent())));
+        map.put(NetconfTagDefinition.SNAPSHOT_TEMPERATURE_CPU, (TemperatureSnapshot snapshot, Node node, long timestamp) -> snapshot.cpu.put((double) timestamp, Double.parseDouble(node.getTextContent())));
+        map.put(NetconfTagDefinition.SNAPSHOT_TEMPERATURE_BOARD, (TemperatureSnapshot snapshot, Node node, long timestamp) -> snapshot.board.put((double) timestamp, Double.parseDouble(node.getTextContent())));
     }
 
     @Override
@@ -26,7 +28,7 @@ public class TemperatureSnapshotFactory extends AbstractSnapshotArrayContainerFa
 
     @Override
     protected String prepareSnapshotParameterNodeName() {
-        return "temperature";
+        return NetconfTagDefinition.SNAPSHOT_TEMPERATURE;
     }
 
     public static class TemperatureSnapshot extends Container {

@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.List;
 import java.util.Map;
 
@@ -10,10 +12,10 @@ public class WifiClientFactoryData extends AbstractSingleContainerFactory<WifiCl
 
     @Override
     protected void prepareNodeActions(Map<String, NodeAction<WifiClient>> map) {
-        map.put("mac", (client, node) -> client.mac = node.getTextContent());
-        map.put("signal", (client, node) -> client.signal = node.getTextContent());
-        map.put("tx-bitrate", (client, node) -> client.txBitrate = node.getTextContent());
-        map.put("rx-bitrate", (client, node) -> client.rxBitrate = node.getTextContent());
+        map.put(NetconfTagDefinition.WIFI_CLIENT_MAC, (client, node) -> client.mac = node.getTextContent());
+        map.put(NetconfTagDefinition.WIFI_CLIENT_SIGNAL, (client, node) -> client.signal = node.getTextContent());
+        map.put(NetconfTagDefinition.WIFI_CLIENT_TX_BITRATE, (client, node) -> client.txBitrate = node.getTextContent());
+        map.put(NetconfTagDefinition.WIFI_CLIENT_RX_BITRATE, (client, node) -> client.rxBitrate = node.getTextContent());
     }
 
     @Override

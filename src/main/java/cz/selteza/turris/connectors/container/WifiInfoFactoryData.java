@@ -1,5 +1,7 @@
 package cz.selteza.turris.connectors.container;
 
+import cz.selteza.turris.connectors.NetconfTagDefinition;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -11,15 +13,15 @@ public class WifiInfoFactoryData extends AbstractSingleContainerFactory<WifiInfo
 
     @Override
     protected void prepareNodeActions(Map<String, NodeAction<WifiInfo>> map) {
-        map.put("mode", (info, node) -> info.role = node.getTextContent());
-        map.put("channel", (info, node) -> info.channel = node.getTextContent());
-        map.put("frequency", (info, node) -> info.frequency = node.getTextContent());
+        map.put(NetconfTagDefinition.WIFI_INFO_MODE, (info, node) -> info.role = node.getTextContent());
+        map.put(NetconfTagDefinition.WIFI_INFO_CHANNEL, (info, node) -> info.channel = node.getTextContent());
+        map.put(NetconfTagDefinition.WIFI_INFO_FREQUENCY, (info, node) -> info.frequency = node.getTextContent());
         // getElementsByTagName finds every client element below this node, not only direct
         // children, in document order. Each one is parsed by a new WifiClientFactoryData. The node
         // must be an Element, or the cast throws ClassCastException.
-        map.put("clients", (info, node) -> {
+        map.put(NetconfTagDefinition.WIFI_INFO_CLIENTS, (info, node) -> {
             if (node != null) {
-                NodeList clientNodeList = ((Element) node).getElementsByTagName("client");
+                NodeList clientNodeList = ((Element) node).getElementsByTagName(NetconfTagDefinition.WIFI_INFO_CLIENT);
                 for (int i = 0; i < clientNodeList.getLength(); i++) {
                     info.wifiClients.add(new WifiClientFactoryData().getContainerInstance(clientNodeList.item(i)));
                 }
