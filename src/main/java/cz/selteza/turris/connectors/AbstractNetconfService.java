@@ -109,7 +109,7 @@ public abstract class AbstractNetconfService extends Service {
         final Config[] configs = new Config[filterSets.size()];
         for (int i = 0; i < configs.length; i++) {
             final SubtreeFilterSet filterSet = filterSets.get(i);
-            configs[i] = new Config(FILTER_ANYXML, filterSet.getCapabilty(), filterSet.getFilter(), filterSet.getFilterParam());
+            configs[i] = new Config(FILTER_ANYXML, filterSet.getCapability(), filterSet.getFilter(), filterSet.getFilterParam());
         }
         final Get get = new Get(session, configs);
         final Get.GetReply reply = get.new GetReply(get.executeSync(rpcHandler));

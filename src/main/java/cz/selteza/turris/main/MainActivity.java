@@ -161,11 +161,11 @@ public class MainActivity
 	 * Returns true only when the intent carries an id matching a TurrisMenuDefinition. The default
 	 * -1 matches none.
 	 */
-	private boolean trySwitchToIntentMenuCommand(final Intent savedInstanceState) {
-		if (savedInstanceState == null) {
+	private boolean trySwitchToIntentMenuCommand(final Intent intent) {
+		if (intent == null) {
 			return false;
 		} else {
-			long turrisMenuDefinitionId = savedInstanceState.getLongExtra(TurrisMenuDefinition.MENU_DEFINITION_KEY, -1);
+			long turrisMenuDefinitionId = intent.getLongExtra(TurrisMenuDefinition.MENU_DEFINITION_KEY, -1);
 			TurrisMenuDefinition turrisMenuDefinition = TurrisMenuDefinition.getTurrisMenuDefinitionForId(turrisMenuDefinitionId);
 			if (turrisMenuDefinition == null) {
 				return false;
@@ -369,8 +369,7 @@ public class MainActivity
 
 	public enum ToolbarMenuDefinition {
 		/**
-		 * The fourth argument is stored as disabling, and true keeps the item enabled only while
-		 * connected.
+		 * With disabling set, the item is enabled only while connected.
 		 */
 		NEW_ROUTER(1, R.string.new_router, Menu.NONE, false) {
 			@Override
@@ -399,11 +398,11 @@ public class MainActivity
 		private final int showAsAction;
 		private boolean disabling;
 
-		ToolbarMenuDefinition(int id, int menuTitleId, int showAsAction, boolean enabling) {
+		ToolbarMenuDefinition(int id, int menuTitleId, int showAsAction, boolean disabling) {
 			this.id = id;
 			this.menuTitleId = menuTitleId;
 			this.showAsAction = showAsAction;
-			this.disabling = enabling;
+			this.disabling = disabling;
 		}
 
 		/**

@@ -85,14 +85,14 @@ public class NotificationUtility {
             //compare if current notification has greater timestamp for this router (there is no need to notify user when he is already know)
             if (lastMessageTimestamp == null || currentMax > lastMessageTimestamp) {
                 final Intent resultIntent = new Intent(context, MainActivity.class);
-                resultIntent.putExtra("turris_menu_definition", MainActivity.TurrisMenuDefinition.MESSAGES.getId());
-                resultIntent.putExtra("active_router_id", routerId);
+                resultIntent.putExtra(MainActivity.TurrisMenuDefinition.MENU_DEFINITION_KEY, MainActivity.TurrisMenuDefinition.MESSAGES.getId());
+                resultIntent.putExtra(MainActivity.ACTIVE_ROUTER_ID_KEY, routerId);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
                 // Carries currentMax so that dismissing the notification saves it as last checked
                 // through NotificationDeletedBroadcastReceiver.
                 final Intent resultDeleteIntent = new Intent(context, NotificationDeletedBroadcastReceiver.class);
-                resultDeleteIntent.putExtra("active_router_id", routerId);
+                resultDeleteIntent.putExtra(MainActivity.ACTIVE_ROUTER_ID_KEY, routerId);
                 resultDeleteIntent.putExtra(MESSAGE_MAX_TIMESTAMP_KEY, currentMax);
 
                 // The request code is the current time cut to int, so PendingIntents created at
@@ -117,11 +117,11 @@ public class NotificationUtility {
      *
      * @param context       for notification
      * @param routerId      of router from where new messages received
-     * @param mes messages what will be shown in notification
+     * @param messages messages what will be shown in notification
      * @return {@code true} if notification is created
      */
-    public static boolean createNotification(final Context context, final Long routerId, final Message[] mes) {
-        return createNotification(context, routerId, toBundleArray(mes));
+    public static boolean createNotification(final Context context, final Long routerId, final Message[] messages) {
+        return createNotification(context, routerId, toBundleArray(messages));
     }
 
     /**

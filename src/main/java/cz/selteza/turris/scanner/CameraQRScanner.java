@@ -289,18 +289,18 @@ public class CameraQRScanner extends PercentRelativeLayout {
      */
     private void prepareCameraDimmerArea(final String tag, final float relWidth, final float relHeight,
                                          final float relTop, final float relLeft) {
-        View dimmer = findViewWithTag(tag);
-        if (dimmer == null) {
-            dimmer = new View(getContext());
-            dimmer.setTag(tag);
+        View dimmerArea = findViewWithTag(tag);
+        if (dimmerArea == null) {
+            dimmerArea = new View(getContext());
+            dimmerArea.setTag(tag);
 
-            dimmer.setBackgroundColor(ContextCompat.getColor(getContext(), targetDimmerColor));
-            dimmer.setAlpha(targetDimmerAlpha);
-            dimmer.setLayoutParams(new LayoutParams(getContext(), null));
+            dimmerArea.setBackgroundColor(ContextCompat.getColor(getContext(), targetDimmerColor));
+            dimmerArea.setAlpha(targetDimmerAlpha);
+            dimmerArea.setLayoutParams(new LayoutParams(getContext(), null));
 
-            addView(dimmer);
+            addView(dimmerArea);
         }
-        LayoutParams layoutParams = (LayoutParams) dimmer.getLayoutParams();
+        LayoutParams layoutParams = (LayoutParams) dimmerArea.getLayoutParams();
         PercentLayoutHelper.PercentLayoutInfo percentLayoutInfo = layoutParams.getPercentLayoutInfo();
 
         percentLayoutInfo.widthPercent = relWidth;
@@ -386,16 +386,16 @@ public class CameraQRScanner extends PercentRelativeLayout {
         // Example: left 0.2, top 0.3, width 0.6, height 0.4 gives bottom 0.3 and middle height
         // 0.4. The strips are top (full width, 0.3), bottom (full width from 0.7), left (0.2 wide)
         // and right (0.2 wide at 0.8), leaving the target area uncovered.
-        final float rTLP = targetDimmerLeftPercentage;
-        final float rTTP = targetDimmerTopPercentage;
-        final float rTWP = targetDimmerWidthPercentage;
-        final float rTBP = 1 - targetDimmerTopPercentage - targetDimmerHeightPercentage;
-        final float rTHP = 1 - rTBP - rTTP;
+        final float targetLeft = targetDimmerLeftPercentage;
+        final float targetTop = targetDimmerTopPercentage;
+        final float targetWidth = targetDimmerWidthPercentage;
+        final float targetBottom = 1 - targetDimmerTopPercentage - targetDimmerHeightPercentage;
+        final float targetHeight = 1 - targetBottom - targetTop;
 
-        prepareCameraDimmerArea(TARGET_DIMMER_BOTTOM_TAG, 1, rTBP, 1 - rTBP, 0);
-        prepareCameraDimmerArea(TARGET_DIMMER_LEFT_TAG, rTLP, rTHP, rTTP, 0);
-        prepareCameraDimmerArea(TARGET_DIMMER_TOP_TAG, 1, rTTP, 0, 0);
-        prepareCameraDimmerArea(TARGET_DIMMER_RIGHT_TAG, 1 - rTLP - rTWP, rTHP, rTTP, rTLP + rTWP);
+        prepareCameraDimmerArea(TARGET_DIMMER_BOTTOM_TAG, 1, targetBottom, 1 - targetBottom, 0);
+        prepareCameraDimmerArea(TARGET_DIMMER_LEFT_TAG, targetLeft, targetHeight, targetTop, 0);
+        prepareCameraDimmerArea(TARGET_DIMMER_TOP_TAG, 1, targetTop, 0, 0);
+        prepareCameraDimmerArea(TARGET_DIMMER_RIGHT_TAG, 1 - targetLeft - targetWidth, targetHeight, targetTop, targetLeft + targetWidth);
 
         // Set only after the strips exist, so newCameraData decodes nothing before the target area
         // is laid out.

@@ -32,7 +32,7 @@ public class SubtreeFilterSet implements Parcelable {
     protected SubtreeFilterSet(Parcel in) {
         // Reads must mirror writeToParcel exactly. The order is the capability array, then the
         // filter, then the parameter count, then the parameters. The four slots match the fixed
-        // layout set in setCapabilty.
+        // layout set in setCapability.
         capability = new String[4];
         in.readStringArray(capability);
         filter = in.readString();
@@ -42,8 +42,8 @@ public class SubtreeFilterSet implements Parcelable {
         in.readStringArray(filterParam);
     }
 
-    public SubtreeFilterSet(YANGCapability capabilty, String filter, String[] filterParams) {
-        setCapabilty(capabilty);
+    public SubtreeFilterSet(YANGCapability capability, String filter, String[] filterParams) {
+        setCapability(capability);
         this.filter = filter;
         this.filterParam = filterParams;
     }
@@ -53,8 +53,8 @@ public class SubtreeFilterSet implements Parcelable {
         return 0;
     }
 
-    public YANGCapability getCapabilty() {
-        // A new YANGCapability is built on every call from slots 0..3, in the order setCapabilty
+    public YANGCapability getCapability() {
+        // A new YANGCapability is built on every call from slots 0..3, in the order setCapability
         // stores them.
         return new YANGCapability(capability[0], capability[1], capability[2], capability[3]);
     }
@@ -67,8 +67,8 @@ public class SubtreeFilterSet implements Parcelable {
         return filterParam;
     }
 
-    public void setCapabilty(YANGCapability capability) {
-        // Slot order is base URI, namespace, prefix, module name. getCapabilty and the parcel
+    public void setCapability(YANGCapability capability) {
+        // Slot order is base URI, namespace, prefix, module name. getCapability and the parcel
         // constructor both depend on it.
         this.capability = new String[4];
         this.capability[0] = capability.getCapabilityBaseURI();

@@ -63,7 +63,7 @@ public class InterfaceChartFragment extends AbstractTimeChartFragment {
     }
 
     @Subscribe
-    public void handleMemorySnapshotData(final NetworkSnapshotsContainer networkSnapshotsContainer) {
+    public void handleNetworkSnapshotData(final NetworkSnapshotsContainer networkSnapshotsContainer) {
         // Live updates animate the chart. The initial fill in onActivityCreated does not.
         updateChart(networkSnapshotsContainer, true);
     }

@@ -191,14 +191,14 @@ public class MenuDrawerFragment extends Fragment {
 				.withTag(profile)
 				.withIcon(RouterInfoFragmentGeneral.RouterTypeResources.getRouterTypeResourceForRouterType(
 					RouterType.getRouterTypeForModelId(profile.getBoardName())).getModelIconResource())
-				.withPostOnBindViewListener((item1, view) -> {
+				.withPostOnBindViewListener((boundItem, view) -> {
 					ImageButton editButton = (ImageButton) view.findViewById(R.id.menu_drawer_profile_edit);
 					ImageButton deleteButton = (ImageButton) view.findViewById(R.id.menu_drawer_profile_delete);
 
 					editButton.setOnClickListener(imageButton -> showEditRouterProfileDialog(profile));
 					deleteButton.setOnClickListener(imageButton -> showDeleteRouterProfileDialog(profile));
 
-					boolean selected = item1.isSelected();
+					boolean selected = boundItem.isSelected();
 					setColorFilterToProfileItemIcon(selected, editButton);
 					setColorFilterToProfileItemIcon(selected, deleteButton);
 				});

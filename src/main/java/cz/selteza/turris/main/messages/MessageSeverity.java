@@ -1,6 +1,7 @@
 package cz.selteza.turris.main.messages;
 
 import cz.selteza.turris.R;
+import cz.selteza.turris.connectors.container.MessageFactoryData.Message;
 
 /**
  * Maps a message's severity string to its colour, label, list control text and whether the user
@@ -12,10 +13,10 @@ public enum MessageSeverity {
 	 * RESTART is the only one with canBeClosed false: no swipe in the list and no DISMISS in the
 	 * detail view.
 	 */
-	RESTART("restart", R.color.message_item_restart_background, R.string.messages_item_type_restart, R.string.message_item_control_restart, false),
-	ERROR("error", R.color.message_item_error_background, R.string.messages_item_type_error, R.string.message_item_control_dismiss, true),
-	UPDATE("update", R.color.message_item_update_background, R.string.messages_item_type_update, R.string.message_item_control_dismiss, true),
-	NEWS("news", R.color.message_item_news_background, R.string.messages_item_type_news, R.string.message_item_control_dismiss, true);
+	RESTART(Message.MESSAGE_SEVERITY_RESTART, R.color.message_item_restart_background, R.string.messages_item_type_restart, R.string.message_item_control_restart, false),
+	ERROR(Message.MESSAGE_SEVERITY_ERROR, R.color.message_item_error_background, R.string.messages_item_type_error, R.string.message_item_control_dismiss, true),
+	UPDATE(Message.MESSAGE_SEVERITY_UPDATE, R.color.message_item_update_background, R.string.messages_item_type_update, R.string.message_item_control_dismiss, true),
+	NEWS(Message.MESSAGE_SEVERITY_NEWS, R.color.message_item_news_background, R.string.messages_item_type_news, R.string.message_item_control_dismiss, true);
 
 	/**
 	 * Used for any string that matches no constant, including null.
@@ -43,11 +44,11 @@ public enum MessageSeverity {
 	 * @return Returns {@link MessageSeverity} for <code>severity</code> if exists, otherwise return FALLBACK_SEVERITY.
 	 */
 	public static MessageSeverity getMessageSeverityForSeverity(final String severity) {
-		for (MessageSeverity messageServerityItem : values()) {
+		for (MessageSeverity messageSeverityItem : values()) {
 			// Case-sensitive match; equals(null) is false, so null falls through to
 			// FALLBACK_SEVERITY.
-			if (messageServerityItem.severity.equals(severity)) {
-				return messageServerityItem;
+			if (messageSeverityItem.severity.equals(severity)) {
+				return messageSeverityItem;
 			}
 		}
 		return FALLBACK_SEVERITY;

@@ -251,9 +251,9 @@ public class MessagesFragment extends Fragment {
 
 				final MessageSeverity messageSeverity = MessageSeverity.getMessageSeverityForSeverity(message.getSeverity());
 
-				messageViewHolder.message_control.setText(messageSeverity.getControlMessage());
-				messageViewHolder.message_type_text.setText(messageSeverity.getDescription());
-				messageViewHolder.message_type.setBackgroundColor(ContextCompat.getColor(getContext(), messageSeverity.getColor()));
+				messageViewHolder.messageControl.setText(messageSeverity.getControlMessage());
+				messageViewHolder.messageTypeText.setText(messageSeverity.getDescription());
+				messageViewHolder.messageType.setBackgroundColor(ContextCompat.getColor(getContext(), messageSeverity.getColor()));
 				messageViewHolder.messageId = message.getId();
 				// Read by getSwipeDirs; holders are recycled, so this is set on every bind.
 				messageViewHolder.canBeClosed = messageSeverity.isCanBeClosed();
@@ -281,9 +281,9 @@ public class MessagesFragment extends Fragment {
 
 			private final View messageLayout;
 			private final TextView messageText;
-			private final TextView message_control;
-			private final TextView message_type_text;
-			private final View message_type;
+			private final TextView messageControl;
+			private final TextView messageTypeText;
+			private final View messageType;
 			private String messageId;
 			private boolean canBeClosed;
 
@@ -291,9 +291,9 @@ public class MessagesFragment extends Fragment {
 				super(v);
 				this.messageLayout = v;
 				this.messageText = (TextView)v.findViewById(R.id.message_item_text);
-				this.message_control = (TextView)v.findViewById(R.id.message_item_control_message);
-				this.message_type_text = (TextView)v.findViewById(R.id.message_item_type_text);
-				this.message_type = v.findViewById(R.id.message_item_type);
+				this.messageControl = (TextView)v.findViewById(R.id.message_item_control_message);
+				this.messageTypeText = (TextView)v.findViewById(R.id.message_item_type_text);
+				this.messageType = v.findViewById(R.id.message_item_type);
 				this.messageId = null;
 				// Swipeable until bound.
 				this.canBeClosed = true;

@@ -139,15 +139,15 @@ public class RouterInfoFragmentChartTemperature extends Fragment {
             /**
              * Board and CPU are shown as two separate series.
              */
-            TURRIS((firstRouterActivity, chartDataList, temperatureSnapshot) -> {
+            TURRIS((turrisActivity, chartDataList, temperatureSnapshot) -> {
                 chartDataList.add(new ChartData(
-                        firstRouterActivity.getString(R.string.router_info_chart_temperature_board),
+                        turrisActivity.getString(R.string.router_info_chart_temperature_board),
                         temperatureSnapshot.getBoard(),
                         BOARD_TEMPERATURE_CHART_COLOR,
                         BOARD_TEMPERATURE_CHART_FILLED
                 ));
                 chartDataList.add(new ChartData(
-                        firstRouterActivity.getString(R.string.router_info_chart_temperature_cpu),
+                        turrisActivity.getString(R.string.router_info_chart_temperature_cpu),
                         temperatureSnapshot.getCpu(),
                         CPU_TEMPERATURE_CHART_COLOR,
                         CPU_TEMPERATURE_CHART_FILLED

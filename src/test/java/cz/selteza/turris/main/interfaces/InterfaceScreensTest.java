@@ -87,7 +87,7 @@ public class InterfaceScreensTest {
     }
 
     /**
-     * Job 8: the drawer lists the interfaces that are up; each opens its statistics, traffic chart
+     * The drawer lists the interfaces that are up; each opens its statistics, traffic chart
      * and wifi or bridge details.
      */
     @Test

@@ -99,7 +99,7 @@ public class RouterInfoScreenTest {
     }
 
     /**
-     * Job 5: the screen shows the stand-in router's replies, as the connection service posts them.
+     * The screen shows the stand-in router's replies, as the connection service posts them.
      */
     @Test
     public void showsWhatTheRouterReports() {
