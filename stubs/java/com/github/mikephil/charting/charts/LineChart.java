@@ -148,6 +148,20 @@ public class LineChart extends View {
         return dp * getResources().getDisplayMetrics().density;
     }
 
+    /**
+     * Where the value of the given range lies across the area, in pixels.
+     */
+    private static float xPixel(RectF area, float[] range, float value) {
+        return area.left + (value - range[0]) / (range[1] - range[0]) * area.width();
+    }
+
+    /**
+     * Where the value of the given range lies up the area, in pixels.
+     */
+    private static float yPixel(RectF area, float[] range, float value) {
+        return area.bottom - (value - range[0]) / (range[1] - range[0]) * area.height();
+    }
+
     private void setTextPaint(int color, float sizeDp, Paint.Align align) {
         paint.setStyle(Paint.Style.FILL);
         paint.setPathEffect(null);
@@ -179,7 +193,7 @@ public class LineChart extends View {
 
     private void drawXAxis(Canvas canvas, RectF area, float[] range) {
         for (float value : xAxis.getLabelValues(range[0], range[1])) {
-            float x = area.left + (value - range[0]) / (range[1] - range[0]) * area.width();
+            float x = xPixel(area, range, value);
             if (xAxis.isDrawGridLinesEnabled()) {
                 drawGridLine(canvas, xAxis, x, area.top, x, area.bottom);
             }
@@ -204,7 +218,7 @@ public class LineChart extends View {
         float edge = left ? area.left : area.right;
         float gap = px(PADDING_DP) / 2;
         for (float value : axis.getLabelValues(range[0], range[1])) {
-            float y = area.bottom - (value - range[0]) / (range[1] - range[0]) * area.height();
+            float y = yPixel(area, range, value);
             if (axis.isDrawGridLinesEnabled()) {
                 drawGridLine(canvas, axis, area.left, y, area.right, y);
             }
@@ -229,8 +243,8 @@ public class LineChart extends View {
         float lastX = 0f;
         for (int i = 0; i < count; i++) {
             Entry entry = set.getValues().get(i);
-            lastX = area.left + (entry.getX() - xRange[0]) / (xRange[1] - xRange[0]) * area.width();
-            float y = area.bottom - (entry.getY() - yRange[0]) / (yRange[1] - yRange[0]) * area.height();
+            lastX = xPixel(area, xRange, entry.getX());
+            float y = yPixel(area, yRange, entry.getY());
             if (i == 0) {
                 firstX = lastX;
                 line.moveTo(lastX, y);

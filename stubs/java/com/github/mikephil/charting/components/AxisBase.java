@@ -10,11 +10,9 @@ import android.graphics.DashPathEffect;
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 /**
- * What the X and Y axes share: their look, range and labels. Text sizes are in dp.
+ * What the X and Y axes share: their look, range and labels.
  */
-public abstract class AxisBase {
-    private int textColor = Color.BLACK;
-    private float textSize = 10f;
+public abstract class AxisBase extends ComponentBase {
     private IAxisValueFormatter valueFormatter;
     private int labelCount = 6;
     private boolean forceLabels;
@@ -27,22 +25,6 @@ public abstract class AxisBase {
     private boolean drawAxisLine = true;
     private int gridColor = Color.GRAY;
     private DashPathEffect gridDashPathEffect;
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public void setTextColor(int textColor) {
-        this.textColor = textColor;
-    }
-
-    public float getTextSize() {
-        return textSize;
-    }
-
-    public void setTextSize(float textSize) {
-        this.textSize = textSize;
-    }
 
     public void setValueFormatter(IAxisValueFormatter valueFormatter) {
         this.valueFormatter = valueFormatter;

@@ -4,19 +4,19 @@
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
 import android.graphics.Paint;
 
 /**
- * A text drawn on the chart, at a position in pixels or, without one, at its bottom right. Text
- * size is in dp.
+ * A text drawn on the chart, at a position in pixels or, without one, at its bottom right.
  */
-public class Description {
+public class Description extends ComponentBase {
     private String text = "";
-    private int textColor = Color.BLACK;
-    private float textSize = 8f;
     private Paint.Align textAlign = Paint.Align.RIGHT;
     private float[] position;
+
+    public Description() {
+        setTextSize(8f);
+    }
 
     public String getText() {
         return text;
@@ -24,18 +24,6 @@ public class Description {
 
     public void setText(String text) {
         this.text = text;
-    }
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public void setTextColor(int textColor) {
-        this.textColor = textColor;
-    }
-
-    public float getTextSize() {
-        return textSize;
     }
 
     public Paint.Align getTextAlign() {

@@ -4,24 +4,8 @@
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
 /**
- * The row of data set labels under the chart. Text size is in dp.
+ * The row of data set labels under the chart.
  */
-public class Legend {
-    private int textColor = Color.BLACK;
-    private float textSize = 10f;
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public void setTextColor(int textColor) {
-        this.textColor = textColor;
-    }
-
-    public float getTextSize() {
-        return textSize;
-    }
+public class Legend extends ComponentBase {
 }
