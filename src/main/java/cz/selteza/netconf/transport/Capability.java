@@ -52,7 +52,7 @@ public class Capability {
 	public boolean isPresentOnServer(Session session) {
 		for (String uri : session.getServerCapabilities()) {
 			int q = uri.indexOf('?');
-			if ((q < 0 ? uri : uri.substring(0, q)).trim().equals(capabilityBaseURI)) {
+			if ((q < 0 ? uri : uri.substring(0, q)).equals(capabilityBaseURI)) {
 				return true;
 			}
 		}

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -72,7 +71,7 @@ public abstract class NetconfCatcher implements RpcHandler {
 
 	protected Session session = new Session();
 	private volatile ConnectionListener listener;
-	private final AtomicInteger messageId = new AtomicInteger(0);
+	private int messageId;
 	private final Map<String, RpcReplySpecificListener> pending = new HashMap<String, RpcReplySpecificListener>();
 	private final Object sendLock = new Object();
 	private volatile boolean closing;
@@ -100,11 +99,6 @@ public abstract class NetconfCatcher implements RpcHandler {
 	 *         in its own thread
 	 */
 	public abstract Runnable getRunnableConnection(int connectionId);
-
-	/**
-	 * @return true while the connection is open
-	 */
-	public abstract boolean isConnected();
 
 	/**
 	 * Closes the connection; no transportError is reported for it, connectionClosed follows.
@@ -182,7 +176,6 @@ public abstract class NetconfCatcher implements RpcHandler {
 				throwTransportException(e, NetconfTransportError.TransportFailCause.CAUSE_CONNECTION_LOST, false);
 			}
 		}
-		sessionEnded();
 	}
 
 	/**
@@ -199,7 +192,7 @@ public abstract class NetconfCatcher implements RpcHandler {
 		}
 		ConnectionListener l = listener;
 		if (l != null) {
-			l.transportError(this, new NetconfTransportError(e, cause, connectionAlive));
+			l.transportError(this, new NetconfTransportError(e, cause));
 		}
 	}
 
@@ -223,7 +216,7 @@ public abstract class NetconfCatcher implements RpcHandler {
 			if (!session.isActive()) {
 				throw new IOException("The session is not active.");
 			}
-			int id = messageId.incrementAndGet();
+			int id = ++messageId;
 			String key = Integer.toString(id);
 			if (replyListener != null) {
 				synchronized (pending) {
@@ -301,7 +294,6 @@ public abstract class NetconfCatcher implements RpcHandler {
 			}
 			session.helloReceived(capabilities);
 			if (!Session.BASE_1_0.isPresentOnServer(session) && !Session.BASE_1_1.isPresentOnServer(session)) {
-				session.setActive(false);
 				throw new HelloException("The server supports no known NETCONF base version.");
 			}
 			ConnectionListener l = listener;

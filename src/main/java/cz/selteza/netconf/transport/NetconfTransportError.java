@@ -22,12 +22,10 @@ public class NetconfTransportError {
 
 	private final Exception exception;
 	private final TransportFailCause cause;
-	private final boolean connectionAlive;
 
-	public NetconfTransportError(Exception exception, TransportFailCause cause, boolean connectionAlive) {
+	public NetconfTransportError(Exception exception, TransportFailCause cause) {
 		this.exception = exception;
 		this.cause = cause;
-		this.connectionAlive = connectionAlive;
 	}
 
 	/**
@@ -39,13 +37,5 @@ public class NetconfTransportError {
 
 	public TransportFailCause getFailCause() {
 		return cause;
-	}
-
-	/**
-	 * @return true if the connection is still open after this error (e.g. a malformed
-	 *         message was skipped), false if it is gone
-	 */
-	public boolean isConnectionAlive() {
-		return connectionAlive;
 	}
 }
