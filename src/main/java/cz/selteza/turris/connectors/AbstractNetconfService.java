@@ -38,7 +38,7 @@ public abstract class AbstractNetconfService extends Service {
     /**
      * URI of router modules.
      */
-    private static final String ROUTER_URI = "http://www.selteza.cz/ns/router";
+    protected static final String ROUTER_URI = "http://www.selteza.cz/ns/router";
     /**
      * Pause before a router whose connection failed is connected again, in milliseconds, so a
      * refused connection is not retried in a tight loop.
@@ -57,6 +57,15 @@ public abstract class AbstractNetconfService extends Service {
      * Filter selecting user messages (the user-notify module).
      */
     public static final SubtreeFilterSet NETCONF_USER_NOTIFY_FILTER = prepareFilterSet("user-notify", NetconfTagDefinition.MESSAGES);
+
+    /**
+     * Set of filter rules which is used for obtaining {@link cz.selteza.turris.connectors.container.MessageFactoryData} container.
+     */
+    protected static final ArrayList<SubtreeFilterSet> NETCONF_MESSAGES_FILTER_SET = new ArrayList<SubtreeFilterSet>() {
+        {
+            add(NETCONF_USER_NOTIFY_FILTER);
+        }
+    };
 
     /**
      * Node which holds subtree filters.
@@ -182,7 +191,7 @@ public abstract class AbstractNetconfService extends Service {
     protected abstract void netconfServiceStarted(Intent intent);
 
     /**
-     * Called when the service is unbound or destroyed.
+     * Called when the service is destroyed, which for a bound service follows its last unbind.
      */
     protected void netconfServiceStopped() {
     }
@@ -230,13 +239,6 @@ public abstract class AbstractNetconfService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         netconfServiceStarted(intent);
         return START_NOT_STICKY;
-    }
-
-    @Override
-    public boolean onUnbind(Intent intent) {
-        netconfServiceStopped();
-        destroyAllConnections();
-        return false;
     }
 
     @Override

@@ -48,10 +48,6 @@ public class DataRefreshService extends AbstractNetconfService {
      */
     private static final int REFRESH_THREAD_PERIOD_TIME = 3000;
     /**
-     * URI of router.
-     */
-    private static final String ROUTER_URI = "http://www.selteza.cz/ns/router";
-    /**
      * Router prefix.
      */
     private static final String ROUTER_PREFIX = "nc";
@@ -107,15 +103,6 @@ public class DataRefreshService extends AbstractNetconfService {
             // parsed from the same reply document.
             add(NETCONF_STATS_FILTER);
             add(NETCONF_NETHIST_FILTER);
-        }
-    };
-
-    /**
-     * Set of filter rules which is used for obtaining {@link MessageFactoryData} container.
-     */
-    private static final ArrayList<SubtreeFilterSet> NETCONF_MESSAGES_FILTER_SET = new ArrayList<SubtreeFilterSet>() {
-        {
-            add(NETCONF_USER_NOTIFY_FILTER);
         }
     };
 

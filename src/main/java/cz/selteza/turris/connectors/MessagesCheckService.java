@@ -8,7 +8,6 @@ import cz.selteza.netconf.Get;
 import cz.selteza.netconf.frame.RpcHandler;
 import cz.selteza.turris.TurrisLog;
 import cz.selteza.turris.connectors.container.MessageFactoryData;
-import cz.selteza.turris.connectors.subtreefilters.SubtreeFilterSet;
 import cz.selteza.turris.database.RouterProfile;
 import cz.selteza.turris.notification.NotificationUtility;
 
@@ -24,15 +23,6 @@ import java.util.Set;
  * checked, it closes its connections and stops itself.
  */
 public class MessagesCheckService extends AbstractNetconfService {
-
-    /**
-     * Set of filter rules which is used for obtaining messages.
-     */
-    private static final ArrayList<SubtreeFilterSet> NETCONF_MESSAGES_FILTER_SET = new ArrayList<SubtreeFilterSet>() {
-        {
-            add(NETCONF_USER_NOTIFY_FILTER);
-        }
-    };
 
     /**
      * Ids of routers whose check has not finished yet.
@@ -107,8 +97,7 @@ public class MessagesCheckService extends AbstractNetconfService {
         if (!pendingRouterIds.remove(connector.getRouterId())) {
             return;
         }
-        // the router may have been deleted during the check
-        if (messages != null && RouterProfile.getRegisteredRouterWithId(connector.getRouterId()) != null) {
+        if (messages != null) {
             final List<MessageFactoryData.Message> newMessages = new ArrayList<>();
             for (MessageFactoryData.Message message : messages) {
                 if (!message.isDisplayed()) {

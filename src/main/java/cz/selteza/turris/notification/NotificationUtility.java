@@ -38,12 +38,13 @@ public class NotificationUtility {
 
     /**
      * Posts one notification per router with id routerId.intValue(), so a later call replaces the
-     * earlier one. Returns false for null or empty messages, a router without a name, or when no
-     * message is newer than the last checked timestamp.
+     * earlier one. Returns false for null or empty messages, a missing router or one without a
+     * name, or when no message is newer than the last checked timestamp.
      */
     private static boolean createNotification(final Context context, final Long routerId, final Bundle[] messages) {
         if (messages != null && messages.length > 0) {
-            final String routerName = RouterProfile.getRegisteredRouterWithId(routerId).getName();
+            final RouterProfile routerProfile = RouterProfile.getRegisteredRouterWithId(routerId);
+            final String routerName = routerProfile != null ? routerProfile.getName() : null;
             if (routerName == null) {
                 TurrisLog.error(NotificationUtility.class, "Notification is not shown -> NO ROUTER WITH ID: " + routerId);
                 return false;
