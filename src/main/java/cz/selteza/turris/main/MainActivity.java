@@ -34,15 +34,14 @@ public class MainActivity
 
 	private Toolbar toolbar;
 	private Menu toolbarMenu;
-	private boolean restoringState;
 
 	/**
 	 * Returns true only for a non-null profile, which is then activated and shown on the initial
-	 * screen, unless the activity is restoring its state.
+	 * screen when goToInitialScreen is set.
 	 */
-	private boolean checkLoadedRouter(RouterProfile routerProfile) {
+	private boolean checkLoadedRouter(RouterProfile routerProfile, boolean goToInitialScreen) {
 		if (routerProfile != null) {
-			switchActiveRouter(routerProfile, !restoringState, true);
+			switchActiveRouter(routerProfile, goToInitialScreen, true);
 			return true;
 		}
 		return false;
@@ -56,12 +55,12 @@ public class MainActivity
 		return intent.getLongExtra(ACTIVE_ROUTER_ID_KEY, -1);
 	}
 
-	private void loadActiveRouter(Long requiredRouterId) {
+	private void loadActiveRouter(Long requiredRouterId, boolean goToInitialScreen) {
 		// Fallback order is the requested id, then the active router, then the last registered
 		// one. If none exists, the intro starts and this activity finishes.
-		if (!checkLoadedRouter(RouterProfile.getRegisteredRouterWithId(requiredRouterId))
-				&& !checkLoadedRouter(RouterProfile.getActiveRouter(this))
-				&& !checkLoadedRouter(RouterProfile.getLastRegisteredRouter())) {
+		if (!checkLoadedRouter(RouterProfile.getRegisteredRouterWithId(requiredRouterId), goToInitialScreen)
+				&& !checkLoadedRouter(RouterProfile.getActiveRouter(this), goToInitialScreen)
+				&& !checkLoadedRouter(RouterProfile.getLastRegisteredRouter(), goToInitialScreen)) {
 			TurrisLog.info(getClass(), "NO LAST ROUTER FOUND -> STARTING INTRO");
 			startActivity(new Intent(this, IntroActivity.class));
 			finish();
@@ -142,7 +141,7 @@ public class MainActivity
 			loadActiveRouterData(activeRouterProfile, goToInitialScreen, activateDisplayedRouter);
 		} else {
 			//no profile given, fall back to the active or last registered router
-			loadActiveRouter(null);
+			loadActiveRouter(null, true);
 		}
 	}
 
@@ -209,7 +208,7 @@ public class MainActivity
 	@Subscribe
 	public void handleRouterProfileDeletedEvent(final RouterProfile.RouterProfileDeletedEvent deletedEvent) {
 		//if displayed router was deleted, reload active router
-		loadActiveRouter(null);
+		loadActiveRouter(null, true);
 	}
 
 	@Subscribe
@@ -246,9 +245,8 @@ public class MainActivity
 		prepareToolbar();
 
 		registerEventBus();
-		restoringState = savedInstanceState != null;
-		loadActiveRouter(getActiveRouterIdFromIntent(getIntent()));
-		restoringState = false;
+		// a restored activity keeps the screen it showed
+		loadActiveRouter(getActiveRouterIdFromIntent(getIntent()), savedInstanceState == null);
 
 		// A menu command in the intent takes precedence over the initial screen.
 		if (!trySwitchToIntentMenuCommand(getIntent())) {

@@ -186,6 +186,11 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
         if (image == null) {
             return;
         }
+        if (!cameraQRScanner.acceptsFrames()) {
+            // no copy for a frame the scanner would drop
+            image.close();
+            return;
+        }
         try {
             final int width = image.getWidth();
             final int height = image.getHeight();

@@ -337,9 +337,8 @@ public class CameraQRScanner extends PercentRelativeLayout {
     }
 
     public void newCameraData(final byte[] data, final int width, final int height) {
-        // Frames are dropped until the target strips exist and while a decode or a re-enable delay
-        // is pending; the flag is cleared before the thread starts so later frames are skipped.
-        if (!dimmerAreaReady || !qrReadEnabled) {
+        // The flag is cleared before the thread starts so later frames are skipped.
+        if (!acceptsFrames()) {
             return;
         }
 
@@ -400,6 +399,14 @@ public class CameraQRScanner extends PercentRelativeLayout {
         // Set only after the strips exist, so newCameraData decodes nothing before the target area
         // is laid out.
         dimmerAreaReady = true;
+    }
+
+    /**
+     * Frames are dropped until the target strips exist and while a decode or a re-enable delay is
+     * pending.
+     */
+    boolean acceptsFrames() {
+        return dimmerAreaReady && qrReadEnabled;
     }
 
     /**
