@@ -15,11 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.xml.XMLConstants;
-
-import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
 
 /**
  * Runs one session: the hello exchange, then one reply to each rpc until the client closes the
@@ -109,14 +105,7 @@ final class RouterSession implements Runnable {
         }
         // the reply carries the rpc's attributes (RFC 6241 section 4.2)
         StringBuilder attributes = new StringBuilder();
-        NamedNodeMap map = rpc.getAttributes();
-        for (int i = 0; i < map.getLength(); i++) {
-            Attr attribute = (Attr) map.item(i);
-            if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())) {
-                attributes.append(' ').append(attribute.getName()).append("=\"")
-                        .append(RouterState.escape(attribute.getValue())).append('"');
-            }
-        }
+        RouterState.writeAttributes(attributes, rpc);
         String head = attributes.toString();
         if (!rpc.hasAttribute("message-id")) {
             send(reply(head, error("rpc", "missing-attribute", "The rpc has no message-id.")));

@@ -250,11 +250,14 @@ final class RouterState {
         }
         // every content match node must find a sibling with its text
         boolean onlyContentMatches = true;
+        boolean anyContentMatch = false;
         for (Element contentMatch : nodes) {
             if (!isContentMatch(contentMatch)) {
                 onlyContentMatches = false;
             } else if (!hasContent(data, contentMatch)) {
                 return null;
+            } else {
+                anyContentMatch = true;
             }
         }
         if (onlyContentMatches) {
@@ -278,7 +281,7 @@ final class RouterState {
             }
         }
         // a containment node that selects nothing below it is left out, unless content matched
-        return selected || nodes.stream().anyMatch(RouterState::isContentMatch) ? result : null;
+        return selected || anyContentMatch ? result : null;
     }
 
     private static boolean hasContent(Element data, Element contentMatch) {
@@ -303,6 +306,19 @@ final class RouterState {
     }
 
     /**
+     * Writes the element's attributes, each after a space, leaving out namespace declarations.
+     */
+    static void writeAttributes(StringBuilder out, Element element) {
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            Attr attribute = (Attr) attributes.item(i);
+            if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())) {
+                out.append(' ').append(attribute.getName()).append("=\"").append(escape(attribute.getValue())).append('"');
+            }
+        }
+    }
+
+    /**
      * Writes an element unprefixed, declaring its namespace as the default one where it differs
      * from the parent's.
      */
@@ -312,13 +328,7 @@ final class RouterState {
         if (namespace != null && !namespace.equals(parentNamespace)) {
             out.append(" xmlns=\"").append(escape(namespace)).append('"');
         }
-        NamedNodeMap attributes = element.getAttributes();
-        for (int i = 0; i < attributes.getLength(); i++) {
-            Attr attribute = (Attr) attributes.item(i);
-            if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(attribute.getNamespaceURI())) {
-                out.append(' ').append(attribute.getName()).append("=\"").append(escape(attribute.getValue())).append('"');
-            }
-        }
+        writeAttributes(out, element);
         List<Element> elements = children(element);
         String text = element.getTextContent();
         if (elements.isEmpty() && text.isEmpty()) {

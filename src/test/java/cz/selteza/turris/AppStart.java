@@ -6,16 +6,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import cz.selteza.turris.connectors.DataRefreshService;
+import cz.selteza.turris.scanner.ScannerActivity;
 import cz.selteza.turris.database.RouterProfile;
 import cz.selteza.turris.testutil.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,16 +57,15 @@ public class AppStart {
         CameraStandIn.install(AppHost.application());
         if (Boolean.getBoolean("register")) {
             CameraStandIn.showQrCode(router.getToken());
-            follow(Robolectric.buildActivity(Class.forName("cz.selteza.turris.scanner.ScannerActivity")
-                    .asSubclass(Activity.class)).setup().get(), RouterProfile::existsRouter);
+            follow(Robolectric.buildActivity(ScannerActivity.class).setup().get(), RouterProfile::existsRouter);
             CameraStandIn.show(null);
         }
         AppHost.startDataRefreshService();
         Intent launcher = AppHost.application().getPackageManager().getLaunchIntentForPackage(AppHost.application().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
                 .asSubclass(Activity.class), launcher).setup().get();
-        activity = follow(activity, () -> !RouterProfile.existsRouter() || connected());
-        AppHost.waitFor("the screen to settle", () -> true);
+        activity = follow(activity, () -> !RouterProfile.existsRouter() || AppHost.isConnected());
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Activity: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
         View screen = activity.getWindow().getDecorView();
@@ -79,20 +80,14 @@ public class AppStart {
         router.stop();
     }
 
-    private static boolean connected() {
-        DataRefreshService.NetconfServiceConnectionEvent event = AppHost.application().getEventBus()
-                .getStickyEvent(DataRefreshService.NetconfServiceConnectionEvent.class);
-        return event != null && event.isConnected();
-    }
-
     /**
      * Waits until the condition holds, starting each activity that the shown one starts, as Android
      * would; gives the activity shown last.
      */
-    private static Activity follow(Activity activity, java.util.function.BooleanSupplier settled) throws Exception {
+    private static Activity follow(Activity activity, BooleanSupplier settled) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            AppHost.waitFor("the main looper", () -> true);
+            shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

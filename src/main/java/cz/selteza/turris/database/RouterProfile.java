@@ -148,6 +148,21 @@ public class RouterProfile {
     }
 
     /**
+     * Names are unique, so a taken host name gets a number: "host", "host 2", "host 3"...
+     *
+     * @param hostName host name of the router
+     *
+     * @return the host name, numbered if a router already has that name
+     */
+    public static String getFreeRouterName(String hostName) {
+        String name = hostName;
+        for (int number = 2; existsRouterWithName(name); number++) {
+            name = hostName + " " + number;
+        }
+        return name;
+    }
+
+    /**
      * This method returns the router, which is currently active, for this, it loads router id from
      * shared preferences, therefore the attribute {@code context} is required.
      *

@@ -80,13 +80,7 @@ public class ScannerActivity extends AbstractTurrisActivity {
                 return;
             }
 
-            // Names are unique, so a taken host name gets a number: "host", "host 2", "host 3"...
-            String name = hostName;
-            for (int number = 2; RouterProfile.existsRouterWithName(name); number++) {
-                name = hostName + " " + number;
-            }
-
-            final RouterProfile routerProfile = RouterProfile.createNewRegisteredRouter(name, hostName,
+            final RouterProfile routerProfile = RouterProfile.createNewRegisteredRouter(RouterProfile.getFreeRouterName(hostName), hostName,
                     boardName, clientCertificate, clientKey, serverCertificate);
             TurrisLog.info(getClass(), "New router registered: " + routerProfile);
             routerProfile.setAsActive(getTurrisApplication(), true);

@@ -3,7 +3,6 @@ package cz.selteza.turris.connectors;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 
-import cz.selteza.turris.TurrisApplication;
 import cz.selteza.turris.TurrisSettings;
 import cz.selteza.turris.connectors.container.InterfaceListItemFactoryData.InterfaceListItem;
 import cz.selteza.turris.connectors.container.LoadSnapshotFactory.LoadSnapshot;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,7 +52,7 @@ public class DataRefreshServiceTest {
     public void setUp() {
         router = AppHost.startRouter();
         AppHost.registerRouter(router);
-        eventBus = ((TurrisApplication) RuntimeEnvironment.getApplication()).getEventBus();
+        eventBus = AppHost.application().getEventBus();
         eventBus.register(this);
     }
 
@@ -72,15 +70,10 @@ public class DataRefreshServiceTest {
         errors.add(event.getMessage());
     }
 
-    private boolean isConnected() {
-        final DataRefreshService.NetconfServiceConnectionEvent event = eventBus.getStickyEvent(DataRefreshService.NetconfServiceConnectionEvent.class);
-        return event != null && event.isConnected();
-    }
-
     @Test
     public void pollPostsRouterData() {
         service = AppHost.startDataRefreshService();
-        AppHost.waitFor("connected", this::isConnected);
+        AppHost.waitFor("connected", AppHost::isConnected);
 
         assertEquals(515116, eventBus.getStickyEvent(MemoryInfo.class).getTotal(), 0);
         final RouterExtendedInfo info = eventBus.getStickyEvent(RouterExtendedInfo.class);
@@ -107,7 +100,7 @@ public class DataRefreshServiceTest {
     public void confirmedRestartReachesRouter() {
         service = AppHost.startDataRefreshService();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.waitFor("connected", this::isConnected);
+        AppHost.waitFor("connected", AppHost::isConnected);
 
         // the toolbar's restart item (id 2): cancelled, nothing is sent; confirmed, the reboot rpc
         shadowOf(activity).clickMenuItem(2);
@@ -132,6 +125,6 @@ public class DataRefreshServiceTest {
         assertEquals(2, errors.size());
         assertTrue(errors.get(0), errors.get(0).startsWith("Cannot connect to the router: "));
         TurrisSettings.NETCONF_PORT = router.getPort();
-        AppHost.waitFor("connected", this::isConnected);
+        AppHost.waitFor("connected", AppHost::isConnected);
     }
 }

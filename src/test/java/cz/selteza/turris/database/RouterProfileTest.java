@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import android.database.sqlite.SQLiteConstraintException;
 
 import cz.selteza.turris.TurrisApplication;
+import cz.selteza.turris.testutil.AppHost;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
@@ -18,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class RouterProfileTest {
 
     @Before
     public void setUp() {
-        app = (TurrisApplication) RuntimeEnvironment.getApplication();
+        app = AppHost.application();
         app.getEventBus().register(this);
     }
 

@@ -52,12 +52,9 @@ public final class AppHost {
     public static RouterProfile registerRouter(RouterStandIn router) {
         try {
             JSONObject token = new JSONObject(router.getToken());
-            String name = token.getString("hostname");
-            for (int number = 2; RouterProfile.existsRouterWithName(name); number++) {
-                name = token.getString("hostname") + " " + number;
-            }
             Base64.Decoder decoder = Base64.getDecoder();
-            RouterProfile profile = RouterProfile.createNewRegisteredRouter(name, token.getString("hostname"),
+            RouterProfile profile = RouterProfile.createNewRegisteredRouter(
+                    RouterProfile.getFreeRouterName(token.getString("hostname")), token.getString("hostname"),
                     token.getString("board"), decoder.decode(token.getString("cert")),
                     decoder.decode(token.getString("key")), decoder.decode(token.getString("ca")));
             profile.setAsActive(application(), false);
@@ -65,6 +62,15 @@ public final class AppHost {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * @return true once the connection service has said that it is connected
+     */
+    public static boolean isConnected() {
+        DataRefreshService.NetconfServiceConnectionEvent event = application().getEventBus()
+                .getStickyEvent(DataRefreshService.NetconfServiceConnectionEvent.class);
+        return event != null && event.isConnected();
     }
 
     /**

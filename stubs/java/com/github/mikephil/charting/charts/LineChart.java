@@ -42,9 +42,6 @@ public class LineChart extends View {
     private LineData data;
     private String noDataText = "No chart data available.";
     private int noDataTextColor = Color.DKGRAY;
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
     private boolean drawBorders;
     private boolean drawGridBackground = true;
     /**
@@ -93,16 +90,16 @@ public class LineChart extends View {
         this.noDataTextColor = noDataTextColor;
     }
 
+    /**
+     * Ignored, like the two setters below: the chart takes no touch input.
+     */
     public void setTouchEnabled(boolean touchEnabled) {
-        this.touchEnabled = touchEnabled;
     }
 
     public void setDragEnabled(boolean dragEnabled) {
-        this.dragEnabled = dragEnabled;
     }
 
     public void setScaleEnabled(boolean scaleEnabled) {
-        this.scaleEnabled = scaleEnabled;
     }
 
     public void setDrawBorders(boolean drawBorders) {

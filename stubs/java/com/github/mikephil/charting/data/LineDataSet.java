@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One labelled series of entries with its look. The stand-in draws its mode as a polyline;
- * circles, values and highlights are never drawn, so their flags are only kept.
+ * One labelled series of entries with its look. The stand-in draws every mode as a polyline and
+ * never draws circles, values or highlights, so their setters are ignored.
  */
 public class LineDataSet {
     public enum Mode {
@@ -26,12 +26,7 @@ public class LineDataSet {
     private int fillColor = Color.BLUE;
     private boolean drawFilled;
     private float lineWidth = 1f;
-    private Mode mode = Mode.HORIZONTAL_BEZIER;
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
-    private boolean highlightEnabled = true;
-    private boolean drawHighlightIndicators = true;
-    private boolean drawCircles = true;
-    private boolean drawValues = true;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = new ArrayList<>(values);
@@ -79,7 +74,6 @@ public class LineDataSet {
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
     }
 
     public YAxis.AxisDependency getAxisDependency() {
@@ -91,18 +85,14 @@ public class LineDataSet {
     }
 
     public void setHighlightEnabled(boolean highlightEnabled) {
-        this.highlightEnabled = highlightEnabled;
     }
 
     public void setDrawHighlightIndicators(boolean drawHighlightIndicators) {
-        this.drawHighlightIndicators = drawHighlightIndicators;
     }
 
     public void setDrawCircles(boolean drawCircles) {
-        this.drawCircles = drawCircles;
     }
 
     public void setDrawValues(boolean drawValues) {
-        this.drawValues = drawValues;
     }
 }

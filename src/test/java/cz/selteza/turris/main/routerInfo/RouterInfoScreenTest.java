@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 
+import cz.selteza.netconf.messages.DOMUtils;
 import cz.selteza.turris.R;
-import cz.selteza.turris.TurrisApplication;
 import cz.selteza.turris.connectors.DataRefreshService;
 import cz.selteza.turris.connectors.container.RouterExtendedInfoFactoryData;
 import cz.selteza.turris.connectors.container.TemperatureSnapshotFactory;
@@ -24,7 +24,6 @@ import cz.selteza.turris.testutil.AppHost;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.w3c.dom.Element;
 
@@ -92,10 +90,7 @@ public class RouterInfoScreenTest {
     }
 
     private static Element parse(String xml) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
-                .getDocumentElement();
+        return DOMUtils.newDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
     /**
@@ -130,7 +125,7 @@ public class RouterInfoScreenTest {
      */
     @Test
     public void temperatureSeriesFollowTheBoard() throws Exception {
-        EventBus bus = ((TurrisApplication) RuntimeEnvironment.getApplication()).getEventBus();
+        EventBus bus = AppHost.application().getEventBus();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TemperatureSnapshotFactory.TemperatureSnapshot temperatures = new TemperatureSnapshotFactory().getContainerInstance(
