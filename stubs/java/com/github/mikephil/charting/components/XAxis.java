@@ -12,11 +12,12 @@ public class XAxis extends AxisBase {
         BOTTOM
     }
 
-    private XAxisPosition position = XAxisPosition.BOTTOM;
     private boolean avoidFirstLastClipping;
 
+    /**
+     * Ignored: labels are always drawn at the bottom, the only position there is.
+     */
     public void setPosition(XAxisPosition position) {
-        this.position = position;
     }
 
     public boolean isAvoidFirstLastClippingEnabled() {

@@ -17,7 +17,6 @@ public class YAxis extends AxisBase {
     }
 
     private final AxisDependency side;
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
 
     public YAxis(AxisDependency side) {
         this.side = side;
@@ -27,7 +26,9 @@ public class YAxis extends AxisBase {
         return side;
     }
 
+    /**
+     * Ignored: labels are always drawn outside the chart, the only position there is.
+     */
     public void setPosition(YAxisLabelPosition position) {
-        this.position = position;
     }
 }
