@@ -1,17 +1,13 @@
 package cz.selteza.turris.scanner;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.support.v4.content.ContextCompat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.IOException;
 import java.util.List;
 
-import cz.selteza.turris.TurrisApplication;
 import cz.selteza.turris.TurrisLog;
 
 /**
@@ -43,9 +39,7 @@ public class Camera1Preview extends SurfaceView implements SurfaceHolder.Callbac
      */
     private void openCamera(final SurfaceHolder holder) {
         final Context context = getContext();
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ((TurrisApplication) context.getApplicationContext()).getEventBus()
-                    .post(new CameraQRScanner.CameraPermissionRequestEvent());
+        if (CameraQRScanner.requestCameraPermissionIfMissing(context)) {
             return;
         }
 

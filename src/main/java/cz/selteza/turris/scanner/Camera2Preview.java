@@ -1,8 +1,6 @@
 package cz.selteza.turris.scanner;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -17,14 +15,12 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
 import android.view.Surface;
 import android.view.TextureView;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import cz.selteza.turris.TurrisApplication;
 import cz.selteza.turris.TurrisLog;
 
 /**
@@ -57,9 +53,7 @@ public class Camera2Preview extends TextureView implements TextureView.SurfaceTe
      */
     private void openCamera(final int width, final int height) {
         final Context context = getContext();
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ((TurrisApplication) context.getApplicationContext()).getEventBus()
-                    .post(new CameraQRScanner.CameraPermissionRequestEvent());
+        if (CameraQRScanner.requestCameraPermissionIfMissing(context)) {
             return;
         }
 

@@ -1,5 +1,8 @@
 package cz.selteza.turris.scanner;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.support.percent.PercentLayoutHelper;
 import android.support.percent.PercentRelativeLayout;
@@ -17,6 +20,7 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import cz.selteza.turris.R;
+import cz.selteza.turris.TurrisApplication;
 import cz.selteza.turris.TurrisLog;
 
 /**
@@ -209,6 +213,19 @@ public class CameraQRScanner extends PercentRelativeLayout {
                 }
             }
         }).start();
+    }
+
+    /**
+     * Asks for the camera permission, through a CameraPermissionRequestEvent, when it is missing.
+     *
+     * @return true if the permission is missing
+     */
+    static boolean requestCameraPermissionIfMissing(final Context context) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            return false;
+        }
+        ((TurrisApplication) context.getApplicationContext()).getEventBus().post(new CameraPermissionRequestEvent());
+        return true;
     }
 
     /**
