@@ -141,10 +141,10 @@ public class NetconfClientTest {
 		assertEquals("standin-router", selected.get(0).getTextContent());
 		assertEquals("meminfo", selected.get(1).getLocalName());
 		// a whole subtree wins over a narrower one in the same filter
-		assertEquals("stats", new Config(new Anyxml(stats, "filter"), stats, "stats meminfo", "stats").createAnyxmlValue()
-				.getDocumentElement().getFirstChild().getLocalName());
-		assertFalse(new Config(new Anyxml(stats, "filter"), stats, "stats meminfo", "stats").createAnyxmlValue()
-				.getDocumentElement().getFirstChild().hasChildNodes());
+		Node widest = new Config(new Anyxml(stats, "filter"), stats, "stats meminfo", "stats").createAnyxmlValue()
+				.getDocumentElement().getFirstChild();
+		assertEquals("stats", widest.getLocalName());
+		assertFalse(widest.hasChildNodes());
 		try {
 			new Config(new Anyxml(stats, "filter"), stats, "stats 1bad").createAnyxmlValue();
 			fail("a name that is not an XML name is refused");

@@ -62,9 +62,7 @@ public class AppStart {
         }
         AppHost.startDataRefreshService();
         Intent launcher = AppHost.application().getPackageManager().getLaunchIntentForPackage(AppHost.application().getPackageName());
-        Activity activity = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName())
-                .asSubclass(Activity.class), launcher).setup().get();
-        activity = follow(activity, () -> !RouterProfile.existsRouter() || AppHost.isConnected());
+        Activity activity = follow(launch(launcher), () -> !RouterProfile.existsRouter() || AppHost.isConnected());
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Activity: " + activity.getClass().getName());
         printTexts(activity.getWindow().getDecorView());
@@ -81,6 +79,14 @@ public class AppStart {
     }
 
     /**
+     * Creates and shows the activity that the intent names, as Android would.
+     */
+    private static Activity launch(Intent intent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /**
      * Waits until the condition holds, starting each activity that the shown one starts, as Android
      * would; gives the activity shown last.
      */
@@ -90,8 +96,7 @@ public class AppStart {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) {
-                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                        .asSubclass(Activity.class), next).setup().get();
+                activity = launch(next);
             } else if (settled.getAsBoolean()) {
                 return activity;
             } else {

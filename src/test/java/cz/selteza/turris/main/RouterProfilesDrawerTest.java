@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cz.selteza.netconf.messages.DOMUtils;
 import cz.selteza.turris.R;
 import cz.selteza.turris.TurrisSettings;
 import cz.selteza.turris.connectors.DataRefreshService;
@@ -27,8 +26,6 @@ import cz.selteza.turris.intro.IntroActivity;
 import cz.selteza.turris.notification.NotificationUtility;
 import cz.selteza.turris.testutil.AppHost;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,9 +116,8 @@ public class RouterProfilesDrawerTest {
     @Test
     public void deleteRemovesProfileWithItsDataAndFallsBack() throws Exception {
         UserNotification.saveLastCheckedMessageTimestampForRouterProfile(secondProfile, 100L);
-        MessageFactoryData.Message[] messages = new MessageFactoryData().getContainersArrayInstance(DOMUtils.newDocument(new ByteArrayInputStream(
-                "<data><messages><message><id>1</id><body>Hi</body><timestamp>200</timestamp></message></messages></data>"
-                        .getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+        MessageFactoryData.Message[] messages = new MessageFactoryData().getContainersArrayInstance(AppHost.parse(
+                "<data><messages><message><id>1</id><body>Hi</body><timestamp>200</timestamp></message></messages></data>"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(NotificationUtility.createNotification(activity, secondProfile.getId(), messages));
 

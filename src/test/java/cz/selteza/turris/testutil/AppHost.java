@@ -7,11 +7,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import cz.selteza.netconf.messages.DOMUtils;
 import cz.selteza.turris.TurrisApplication;
 import cz.selteza.turris.TurrisSettings;
 import cz.selteza.turris.connectors.DataRefreshService;
 import cz.selteza.turris.database.RouterProfile;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.w3c.dom.Element;
 
 import standin.router.RouterStandIn;
 
@@ -35,6 +39,13 @@ public final class AppHost {
 
     public static TurrisApplication application() {
         return (TurrisApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * @return the root element of the XML text, parsed as the app parses replies
+     */
+    public static Element parse(String xml) throws Exception {
+        return DOMUtils.newDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
     }
 
     /**

@@ -13,17 +13,12 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import cz.selteza.netconf.messages.DOMUtils;
 import cz.selteza.turris.R;
 import cz.selteza.turris.connectors.DataRefreshService;
 import cz.selteza.turris.connectors.container.RouterExtendedInfoFactoryData;
 import cz.selteza.turris.connectors.container.TemperatureSnapshotFactory;
 import cz.selteza.turris.main.MainActivity;
 import cz.selteza.turris.testutil.AppHost;
-
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -33,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.w3c.dom.Element;
 
 import standin.router.RouterStandIn;
 
@@ -89,10 +83,6 @@ public class RouterInfoScreenTest {
         return null;
     }
 
-    private static Element parse(String xml) throws Exception {
-        return DOMUtils.newDocument(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-    }
-
     /**
      * The screen shows the stand-in router's replies, as the connection service posts them.
      */
@@ -129,14 +119,14 @@ public class RouterInfoScreenTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TemperatureSnapshotFactory.TemperatureSnapshot temperatures = new TemperatureSnapshotFactory().getContainerInstance(
-                parse("<data><nethist><snapshots><snapshot><time>100</time><temperature><board>40</board>"
+                AppHost.parse("<data><nethist><snapshots><snapshot><time>100</time><temperature><board>40</board>"
                         + "<cpu>60</cpu></temperature></snapshot></snapshots></nethist></data>"));
         // an Omnia charts the CPU alone; a board of no known model falls back to board and CPU
         // and shows the generic icon
         Object[][] boards = {{"omnia01", 1, R.drawable.router_model_omnia}, {"unknown-board", 2, R.drawable.router_model_generic}};
         for (Object[] board : boards) {
             bus.postSticky(new RouterExtendedInfoFactoryData().getContainerInstance(
-                    parse("<data><stats><board-name>" + board[0] + "</board-name><uptime>10</uptime></stats></data>")));
+                    AppHost.parse("<data><stats><board-name>" + board[0] + "</board-name><uptime>10</uptime></stats></data>")));
             bus.post(temperatures);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals((String) board[0], board[1], series(activity, R.id.info_fragment_chart_3));
