@@ -57,13 +57,13 @@ public abstract class AbstractSnapshotArrayContainerFactory<T extends AbstractCo
 					if (NetconfTagDefinition.TIME.equals(snapshotParameter.getLocalName())) {
 						// ONLY FIRST NINETEEN CHARACTERS REPRESENT TIME VALUE, REST STAYS UNUSED
 						final String timeValue = snapshotParameter.getTextContent();
-						final String extractedMaxLongString = String.valueOf(Long.MAX_VALUE);
+						final String maxLongString = String.valueOf(Long.MAX_VALUE);
 						// Keeps at most 19 characters, the length of Long.MAX_VALUE. For example,
 						// "12345678901234567890" becomes "1234567890123456789". Surrounding
 						// whitespace, non-digits, or 19 digits above Long.MAX_VALUE make parseLong
 						// throw NumberFormatException, which aborts the whole parse.
 						final String truncatedTime = timeValue.substring(0,
-								Math.min(timeValue.length(), extractedMaxLongString.length()));
+								Math.min(timeValue.length(), maxLongString.length()));
 						currentSnapshotTimestamp = Long.parseLong(truncatedTime);
 
 					} else if (Utility.isNotStringEmpty(snapshotParameter.getLocalName())
